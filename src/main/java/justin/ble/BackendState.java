@@ -1,0 +1,98 @@
+package justin.ble;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * A process-wide map from transport type to an enabled flag, created lazily.
+ */
+public final class BackendState {
+    public static final Companion Companion = new Companion(null);
+    private static Map<TransportType, Boolean> stateMap;
+    private static volatile BackendState instance;
+
+    private BackendState() {
+    }
+
+    public /* synthetic */ BackendState(fe.g_2 marker) {
+        this();
+    }
+
+    public static final Map getStateMap() {
+        return stateMap;
+    }
+
+    public static final BackendState getInstance() {
+        return instance;
+    }
+
+    public static final void setStateMap(Map map) {
+        stateMap = map;
+    }
+
+    public static final void setInstance(BackendState backendState) {
+        instance = backendState;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(fe.g_2 marker) {
+            this();
+        }
+
+        /**
+         * Double-checked locking on the class, so the instance and the map are created only once.
+         * Only the instance field is volatile.
+         */
+        private final void ensureInitialized() {
+            if (BackendState.getInstance() == null) {
+                synchronized (BackendState.class) {
+                    if (BackendState.getInstance() == null) {
+                        BackendState.setInstance(new BackendState(null));
+                        // The map is set after the instance, and is not volatile, so a thread that
+                        // sees the instance may still find the map null.
+                        BackendState.setStateMap(new EnumMap(TransportType.class));
+                    }
+                    rd.u_2 unit = rd.u_2.a;
+                }
+            }
+        }
+
+        public final void setState(TransportType backend, boolean enabled) {
+            fe.l_2.e(backend, "backend");
+            ensureInitialized();
+            Map map = BackendState.getStateMap();
+            if (map == null) {
+                // A null map is reported as an uninitialized property before put is reached.
+                fe.l_2.p("mStateMap");
+                map = null;
+            }
+            // The EnumMap itself is not synchronized, so concurrent setState calls are not
+            // coordinated.
+            map.put(backend, enabled);
+        }
+
+        public final boolean isEnabled(TransportType backend) {
+            ensureInitialized();
+            Map map = BackendState.getStateMap();
+            if (map == null) {
+                fe.l_2.p("mStateMap");
+                map = null;
+            }
+            // A transport that was never set reports false.
+            if (!map.containsKey(backend)) {
+                return false;
+            }
+            Map map2 = BackendState.getStateMap();
+            if (map2 == null) {
+                fe.l_2.p("mStateMap");
+                map2 = null;
+            }
+            Object obj = map2.get(backend);
+            fe.l_2.b(obj);
+            return ((Boolean) obj).booleanValue();
+        }
+    }
+}

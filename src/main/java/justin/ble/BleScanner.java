@@ -1,0 +1,137 @@
+package justin.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import fe.l_2;
+
+import lb.TechnologyVersion;
+
+import pb.Logger;
+import pb.LoggerFactory;
+
+/**
+ * A concrete implementation of a scanner using the native Bluetooth Low Energy API.<br/>
+ * Triggered after VERSION_CODES.LOLLIPOP
+ *
+ * @see BluetoothAdapter#getBluetoothLeScanner
+ */
+public class BleScanner extends DeviceScanner {
+    private final Logger logger2 = LoggerFactory.getLogger(BleScanner.class);
+
+    private final ScanCallback scanCallback = new ScanCallback() {
+        private final void handleScanResult(ScanResult scanResult) {
+            int rssi = scanResult.getRssi();
+            BluetoothDevice bluetoothDevice = scanResult.getDevice();
+            ScanRecord scanRecord = scanResult.getScanRecord();
+
+            // Results without raw advertisement bytes are dropped, so onDeviceFound always
+            // receives a non-null byte array.
+            if (scanRecord != null && scanRecord.getBytes() != null) {
+                DeviceScanner scanner = BleScanner.this;
+                l_2.d(bluetoothDevice, "device");
+                byte[] bytes = scanRecord.getBytes();
+                l_2.d(bytes, "scanRecord.bytes");
+                scanner.onDeviceFound(rssi, bluetoothDevice, bytes);
+            }
+
+        }
+
+        @Override
+        public void onBatchScanResults(List<ScanResult> results) {
+            l_2.e(results, "results");
+            Iterator<ScanResult> iterator = results.iterator();
+
+            while (iterator.hasNext()) {
+                ScanResult result = iterator.next();
+                this.handleScanResult(result);
+            }
+
+        }
+
+        // A scan failure is only logged at debug level and passed on to onScanFailure; no retry
+        // happens here.
+        @Override
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
+            BleScanner.loggerOf(BleScanner.this).debug("Scan failed with error code: " + errorCode);
+            BleScanner.this.onScanFailure();
+        }
+
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            l_2.e(result, "result");
+            super.onScanResult(callbackType, result);
+            this.handleScanResult(result);
+        }
+    };
+
+    /**
+     * This gives the anonymous callback access to the private logger.
+     */
+    public static final Logger loggerOf(BleScanner scanner) {
+        return scanner.logger2;
+    }
+
+    @Override
+    public void startScanHardware() {
+        BluetoothAdapter adapter = this.getBluetoothAdapter();
+        BluetoothLeScanner scanner;
+        if (adapter != null) {
+            scanner = adapter.getBluetoothLeScanner();
+        } else {
+            scanner = null;
+        }
+
+        // Mode 2 is SCAN_MODE_LOW_LATENCY. The empty filter list means every advertiser is
+        // reported and filtering is left to onDeviceFound.
+        ScanSettings settings = (new ScanSettings.Builder()).setScanMode(2).build();
+        List<ScanFilter> filters = new ArrayList<>();
+        this.logger2.info("Starting post Lollipop scanning...");
+        // With no adapter or no LE scanner, for example when Bluetooth is off, the scan is skipped
+        // silently after logging.
+        if (scanner != null) {
+            scanner.startScan(filters, settings, this.getScanCallback());
+        }
+
+    }
+
+    @Override
+    public void stopScanHardware() {
+        this.logger2.info("====== STOPPING Bluetooth Low Energy SCANNING ======");
+        BluetoothAdapter adapter = this.getBluetoothAdapter();
+        if (adapter != null) {
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                // The same callback instance that started the scan must be passed here, or the
+                // scan is not stopped.
+                scanner.stopScan(this.getScanCallback());
+            }
+        }
+
+    }
+
+    public ScanCallback getScanCallback() {
+        return this.scanCallback;
+    }
+
+    public BleScanner(Context context, TechnologyVersion technologyVersion, BluetoothManager bluetoothManager, BluetoothPermissionChecker blePermissionUtils) {
+        super(context, technologyVersion, bluetoothManager, blePermissionUtils);
+        l_2.e(context, "context");
+        l_2.e(technologyVersion, "technologyVersion");
+        l_2.e(bluetoothManager, "bluetoothManager");
+        l_2.e(blePermissionUtils, "blePermissionUtils");
+    }
+}

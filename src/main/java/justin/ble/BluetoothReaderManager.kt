@@ -1,0 +1,38 @@
+package justin.ble
+
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import model.TechnologyVersion
+import ble.BleException
+
+open class BluetoothReaderManager constructor(open val context: Context) {
+    private var activeReader: DeviceScanner? = null
+
+    interface ReaderCallback {
+        fun onSuccess(digitalKey: BleException)
+        fun onError(e: DeviceInfo)
+    }
+
+    open fun createReaderHelper(): BluetoothPermissionChecker {
+        return BluetoothPermissionChecker(context)
+    }
+
+    fun disconnect() {
+        activeReader?.stop()
+    }
+
+    /**
+     * Each call builds a new scanner and replaces activeReader, so disconnect stops only the most
+     * recent scan.
+     */
+    fun connect(technologyVersion: TechnologyVersion, timeoutInSeconds: Int, callback: ReaderCallback) {
+        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val scanner: DeviceScanner = BleScanner(
+            context, technologyVersion, manager, createReaderHelper()
+        )
+
+        scanner.startScan(timeoutInSeconds, callback)
+
+        activeReader = scanner
+    }
+}

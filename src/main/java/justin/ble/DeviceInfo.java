@@ -1,0 +1,55 @@
+package justin.ble;
+
+import android.bluetooth.BluetoothDevice;
+
+/**
+ * A scanned device together with its signal strength and an optional status frame.
+ */
+public class DeviceInfo {
+    private final BluetoothDevice device;
+    private final StatusFrame state;
+    private final int rssi;
+
+    public DeviceInfo(BluetoothDevice device, int rssi, StatusFrame state) {
+        fe.l_2.e(device, "device");
+        this.device = device;
+        this.rssi = rssi;
+        this.state = state;
+    }
+
+    public int getRssi() {
+        return this.rssi;
+    }
+
+    public String getAddress() {
+        String address = this.device.getAddress();
+        // A null address or name becomes "", so callers never receive null.
+        return address == null ? "" : address;
+    }
+
+    public boolean isConnected() {
+        StatusFrame statusFrame = this.state;
+        // The device counts as connected only when a status frame exists and has a header.
+        return statusFrame != null && statusFrame.hasHeader();
+    }
+
+    public String getName() {
+        String deviceName = this.device.getName();
+        return deviceName == null ? "" : deviceName;
+    }
+
+    // True unless a connected status frame has a command other than 1 or 2 or is not in range
+    public boolean isReadyForUnlock() {
+        boolean connected = isConnected();
+        boolean ready = true;
+        if (connected) {
+            StatusFrame statusFrame = this.state;
+            fe.l_2.b(statusFrame);
+            // Requires a command of 1 or 2 and a proximity that is in range.
+            if (statusFrame.getCommand() != 1 && this.state.getCommand() != 2 || !this.state.getProximity().isInRange()) {
+                ready = false;
+            }
+        }
+        return ready;
+    }
+}

@@ -1,0 +1,46 @@
+package justin.ble;
+
+import java.util.Arrays;
+
+import fe.l_2;
+import fe.z_2;
+
+/**
+ * Boilerplate to measure elapsed time
+ */
+public final class ElapsedTimer {
+    public static final ElapsedTimer instance = new ElapsedTimer();
+
+    /**
+     * This is static, so every user of the single instance shares one start time, and each start()
+     * call resets it.
+     */
+    private static Long startMillis;
+
+    public final String getElapsedSeconds() {
+        long elapsed;
+        // If start() was never called, the result is "0.00" rather than a failure.
+        if (startMillis == null) {
+            elapsed = 0L;
+        } else {
+            long now = System.currentTimeMillis();
+            Long start = startMillis;
+            l_2.b(start);
+            elapsed = now - start;
+        }
+
+        z_2 stringCompanion = z_2.a;
+        // The value is in seconds with two decimals, so 1234 ms gives "1.23". The separator
+        // follows the default locale.
+        String formatted = String.format("%.2f", Arrays.copyOf(new Object[]{(double) elapsed / 1000}, 1));
+        l_2.d(formatted, "format(format, *args)");
+        return formatted;
+    }
+
+    public final void start() {
+        startMillis = System.currentTimeMillis();
+    }
+
+    private ElapsedTimer() {
+    }
+}

@@ -1,0 +1,18 @@
+package justin.ble;
+
+import fe.l_2;
+
+/**
+ * Wrapper class that is able to encode a message
+ */
+public final class FrameEncoder {
+
+    /**
+     * The output is the command byte followed by the data, so it is one byte longer than data.
+     */
+    public static final byte[] encode(byte command, byte[] data) {
+        l_2.e(data, "data");
+
+        return ByteUtils.INSTANCE.prepend(command, data);
+    }
+}

@@ -1,0 +1,27 @@
+package justin.ble;
+
+import android.app.Application;
+
+import fe.l_2;
+
+public final class LifecycleRegistrar {
+    public final void register(Application application, LifecycleCallback callback) {
+        l_2.e(application, "application");
+        l_2.e(callback, "callback");
+        application.registerActivityLifecycleCallbacks(new LifecycleCallbacksAdapter(callback));
+    }
+
+    public final void unregister(Application application, LifecycleCallback callback) {
+        l_2.e(application, "application");
+        l_2.e(callback, "callback");
+        // This passes a new adapter instance, so the unregister only takes effect if the adapter
+        // defines equality by its callback. Otherwise the adapter registered earlier stays
+        // registered.
+        application.unregisterActivityLifecycleCallbacks(new LifecycleCallbacksAdapter(callback));
+    }
+
+    public static final LifecycleRegistrar instance = new LifecycleRegistrar();
+
+    private LifecycleRegistrar() {
+    }
+}

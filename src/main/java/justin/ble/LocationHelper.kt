@@ -1,0 +1,33 @@
+package justin.ble
+
+import android.content.Context
+import android.location.LocationManager
+import android.os.Build
+
+object LocationHelper {
+
+    @JvmStatic
+    fun targetsMarshmallow(context: Context): Boolean {
+        return context.applicationInfo.targetSdkVersion >= 23
+    }
+
+    @JvmStatic
+    fun isMarshmallowOrLater(): Boolean {
+        return Build.VERSION.SDK_INT >= 23
+    }
+
+    fun isGpsEnabled(context: Context): Boolean {
+        if (isMarshmallowOrLater()) {
+            val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            var gpsEnabled = false
+            try {
+                gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            } catch (ignore: Exception) {
+            }
+
+            return gpsEnabled
+        } else {
+            return true
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package justin.ble;
+
+/**
+ * Log sink that drops every message.
+ */
+public class NoOpLogger2 implements LogSink {
+    @Override
+    public void error(String message, Throwable throwable) {
+    }
+
+    @Override
+    public void logFormatted(String formatString, Object... params) {
+        // Do nothing
+    }
+}

@@ -1,0 +1,10 @@
+package justin.ble;
+
+/**
+ * Unchecked, so callers need not declare it.
+ */
+public class ProtocolException extends RuntimeException {
+    public ProtocolException(String message) {
+        super(message);
+    }
+}

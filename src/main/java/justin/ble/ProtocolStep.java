@@ -1,0 +1,18 @@
+package justin.ble;
+
+/**
+ * Events of the version handshake, roughly in the order the exchange produces them.
+ */
+public enum ProtocolStep implements ProtocolEvent {
+    unexpectedResponse,
+    connectedWithServices,
+    writeAppProtocol,
+    readProtocolInfo,
+    receivedProtocolInfo,
+    enableIndication,
+    writeIddAndAt,
+    writeIddAndAtAck,
+    writeRandomSigned,
+    writeRandomSignedAck,
+    disconnect
+}

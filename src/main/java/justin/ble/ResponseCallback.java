@@ -1,0 +1,10 @@
+package justin.ble;
+
+import justin.keys.DigitalKey;
+
+/**
+ * Receives the digital key produced when a response completes.
+ */
+public interface ResponseCallback {
+    void onResponse(DigitalKey digitalKey);
+}

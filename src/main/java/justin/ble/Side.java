@@ -1,0 +1,9 @@
+package justin.ble;
+
+/**
+ * Two-valued side marker.
+ */
+public enum Side {
+    LEFT,
+    RIGHT
+}

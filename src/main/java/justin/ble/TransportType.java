@@ -1,0 +1,10 @@
+package justin.ble;
+
+/**
+ * How a key is delivered. None means no transport.
+ */
+public enum TransportType {
+    None,
+    HCE,
+    BLE
+}
