@@ -8,17 +8,17 @@ import android.nfc.NfcAdapter
 import android.nfc.cardemulation.CardEmulation
 import com.saltosystems.justinmobile.sdk.hce.JustinHceService
 import justin.ble.ActivityLifecycleAdapter
+import justin.ble.BackendState
 import justin.ble.DigitalKeyProvider
 import justin.ble.HceCallback
 import justin.ble.KeyListener
 import justin.ble.LifecycleRegistrar
 import justin.ble.TagCodec
-import justin.ble.TransportManager
 import justin.ble.TransportType
-import retrieval.DigitalKeyRetrieveParams
+import model.DigitalKeyRetrieveParams
 import errors.BleException
-import model.DigitalKey
-import model.JustinResult
+import keys.DigitalKey
+import keys.AuditTrail
 import logging.LoggerFactory
 
 abstract class HceManager {
@@ -52,13 +52,13 @@ abstract class HceManager {
             // ResultWithKeyUpdateCallbacks; for others the new key is dropped.
             if (eventManager is ResultWithKeyUpdateCallbacks) {
                 // Unknown tags are stripped from the key before the callback sees it.
-                TagCodec.removeUnknownTags(newDigitalKey)
+                TagCodec.INSTANCE.removeUnknownTags(newDigitalKey)
                 (eventManager as ResultWithKeyUpdateCallbacks)
                     .onKeyUpdated(newDigitalKey, params)
             }
         }
 
-        override fun onKeyReceived(result: JustinResult) {
+        override fun onKeyReceived(result: AuditTrail) {
             eventManager?.onKeyReceived(result)
         }
 
@@ -107,6 +107,9 @@ abstract class HceManager {
         @Volatile
         private var instance: HceManager? = null
 
+        // Kotlin reads BackendState.Companion as the nested class; this value is the Java field.
+        private val backendState: BackendState.Companion = BackendState.Companion
+
         fun start(
             keyRetriever: KeyRetriever,
             eventManager: EventManager,
@@ -138,11 +141,11 @@ abstract class HceManager {
         }
 
         fun disable() {
-            TransportManager.setEnabled(TransportType.HCE, false)
+            backendState.setState(TransportType.HCE, false)
         }
 
         fun enable() {
-            TransportManager.setEnabled(TransportType.HCE, true)
+            backendState.setState(TransportType.HCE, true)
         }
 
         protected fun currentInstance(): HceManager? = instance
@@ -180,7 +183,7 @@ abstract class HceManager {
 
                 activity.application?.let {
                     if (isPreferredAndroid) {
-                        val callbackManager = LifecycleRegistrar
+                        val callbackManager = LifecycleRegistrar.instance
                         val callbacks = PreferredServiceCallbacks(emulation, cls)
                         // Unregistering first keeps repeated calls from stacking duplicate
                         // callbacks, provided LifecycleRegistrar matches the new object against

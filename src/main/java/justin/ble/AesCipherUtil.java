@@ -7,12 +7,12 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import fe.g_2;
-import fe.l_2;
-import fe.z_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import pb.Logger;
-import pb.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Handles cryptographic operations
@@ -61,7 +61,7 @@ public final class AesCipherUtil {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -91,23 +91,23 @@ public final class AesCipherUtil {
          * @return the decrypted byte array
          */
         public final byte[] decrypt(byte[] input, byte[] key, byte[] iv, CipherMode cipherMode, CipherPadding padding) {
-            l_2.e(input, "input");
-            l_2.e(iv, "iv");
-            l_2.e(cipherMode, "cipherMode");
-            l_2.e(padding, "padding");
+            Intrinsics.checkNotNullParameter(input, "input");
+            Intrinsics.checkNotNullParameter(iv, "iv");
+            Intrinsics.checkNotNullParameter(cipherMode, "cipherMode");
+            Intrinsics.checkNotNullParameter(padding, "padding");
             try {
                 SecretKeySpec sKeySpec = new SecretKeySpec(key, CipherAlgorithm.AES.toString());
-                z_2 stringCompanion = z_2.a;
+                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 // Builds the transformation name, for example "AES/CBC/NoPadding" for the CBC mode
                 // and NoPadding enum values.
                 String format = String.format("%1$s/%2$s/%3$s", Arrays.copyOf(new Object[]{CipherAlgorithm.AES, cipherMode.toString(), padding}, 3));
-                l_2.d(format, "format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
                 Cipher cipher = Cipher.getInstance(format);
                 // Mode 2 is Cipher.DECRYPT_MODE. With NoPadding the input length must be a
                 // multiple of 16 bytes, and the IV must be 16 bytes for CBC.
                 cipher.init(2, sKeySpec, new IvParameterSpec(iv));
                 byte[] decryptedBytes = cipher.doFinal(input);
-                l_2.d(decryptedBytes, "cipher.doFinal(input)");
+                Intrinsics.checkNotNullExpressionValue(decryptedBytes, "cipher.doFinal(input)");
                 return decryptedBytes;
             } catch (GeneralSecurityException e) {
                 getLogger().error("Error decrypting AES 128", e);
@@ -124,21 +124,21 @@ public final class AesCipherUtil {
          * @return the encrypted byte array
          */
         public final byte[] encrypt(byte[] input, byte[] secret, byte[] iv, CipherMode cipherMode, CipherPadding padding) {
-            l_2.e(input, "input");
-            l_2.e(iv, "iv");
-            l_2.e(cipherMode, "cipherMode");
-            l_2.e(padding, "padding");
+            Intrinsics.checkNotNullParameter(input, "input");
+            Intrinsics.checkNotNullParameter(iv, "iv");
+            Intrinsics.checkNotNullParameter(cipherMode, "cipherMode");
+            Intrinsics.checkNotNullParameter(padding, "padding");
             try {
                 SecretKeySpec sKeySpec = new SecretKeySpec(secret, CipherAlgorithm.AES.toString());
-                z_2 stringCompanion = z_2.a;
+                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 String format = String.format("%1$s/%2$s/%3$s", Arrays.copyOf(new Object[]{CipherAlgorithm.AES, cipherMode.toString(), padding}, 3));
-                l_2.d(format, "format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
                 Cipher cipher = Cipher.getInstance(format);
                 // Mode 1 is Cipher.ENCRYPT_MODE. With NoPadding the input must already be a whole
                 // number of 16-byte blocks, or doFinal throws.
                 cipher.init(1, sKeySpec, new IvParameterSpec(iv));
                 byte[] encryptedBytes = cipher.doFinal(input);
-                l_2.d(encryptedBytes, "cipher.doFinal(input)");
+                Intrinsics.checkNotNullExpressionValue(encryptedBytes, "cipher.doFinal(input)");
                 return encryptedBytes;
             } catch (GeneralSecurityException e) {
                 getLogger().error("Error encrypting AES 128", e);

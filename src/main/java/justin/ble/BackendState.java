@@ -1,5 +1,8 @@
 package justin.ble;
 
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -14,7 +17,7 @@ public final class BackendState {
     private BackendState() {
     }
 
-    public /* synthetic */ BackendState(fe.g_2 marker) {
+    public /* synthetic */ BackendState(DefaultConstructorMarker marker) {
         this();
     }
 
@@ -38,7 +41,7 @@ public final class BackendState {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(fe.g_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -55,18 +58,17 @@ public final class BackendState {
                         // sees the instance may still find the map null.
                         BackendState.setStateMap(new EnumMap(TransportType.class));
                     }
-                    rd.u_2 unit = rd.u_2.a;
                 }
             }
         }
 
         public final void setState(TransportType backend, boolean enabled) {
-            fe.l_2.e(backend, "backend");
+            Intrinsics.checkNotNullParameter(backend, "backend");
             ensureInitialized();
             Map map = BackendState.getStateMap();
             if (map == null) {
                 // A null map is reported as an uninitialized property before put is reached.
-                fe.l_2.p("mStateMap");
+                Intrinsics.throwUninitializedPropertyAccessException("mStateMap");
                 map = null;
             }
             // The EnumMap itself is not synchronized, so concurrent setState calls are not
@@ -78,7 +80,7 @@ public final class BackendState {
             ensureInitialized();
             Map map = BackendState.getStateMap();
             if (map == null) {
-                fe.l_2.p("mStateMap");
+                Intrinsics.throwUninitializedPropertyAccessException("mStateMap");
                 map = null;
             }
             // A transport that was never set reports false.
@@ -87,11 +89,11 @@ public final class BackendState {
             }
             Map map2 = BackendState.getStateMap();
             if (map2 == null) {
-                fe.l_2.p("mStateMap");
+                Intrinsics.throwUninitializedPropertyAccessException("mStateMap");
                 map2 = null;
             }
             Object obj = map2.get(backend);
-            fe.l_2.b(obj);
+            Intrinsics.checkNotNull(obj);
             return ((Boolean) obj).booleanValue();
         }
     }

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 import keys.DigitalKey;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shared state for key operations: the BLE service, the process status and one broadcast receiver.
@@ -19,9 +20,9 @@ public abstract class BaseKeyHandler implements ResponseCallback {
     private boolean active;
 
     public BaseKeyHandler(Context context, JustinBleService justinBleService, ProcessStatus processStatus) {
-        fe.l_2.e(context, "context");
-        fe.l_2.e(justinBleService, "justinBleService");
-        fe.l_2.e(processStatus, "mJustinProcessStatus");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(justinBleService, "justinBleService");
+        Intrinsics.checkNotNullParameter(processStatus, "mJustinProcessStatus");
         this.context = context;
         this.bleService = justinBleService;
         this.processStatus = processStatus;

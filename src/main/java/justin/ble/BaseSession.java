@@ -8,13 +8,15 @@ import errors.BleException;
 public abstract class BaseSession extends State {
     public BleException lastError;
 
+    public abstract void reset();
+
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(fe.g_2 marker) {
+        public /* synthetic */ Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

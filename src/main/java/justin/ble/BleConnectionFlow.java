@@ -17,9 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.StringCompanionObject;
 import logging.Logger;
 import logging.LoggerFactory;
-import rd.m_2;
-import rd.n_2;
-import requests.KeyRequest;
+import model.DigitalKeyRetrieveParams;
 
 /**
  * Connection flow that reads the lock's protocol info over GATT, builds the digital key and hands
@@ -59,7 +57,7 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                     BleConnectionFlow.this.getStatus().setConnected(false);
                     // A disconnect while already IDLE only clears the connected flag, so a flow
                     // that never started or already ended is not finished twice.
-                    if (BleConnectionFlow.this.getState().getState() == ProcessState.IDLE) {
+                    if (BleConnectionFlow.this.getState().getState() == BleState.IDLE) {
                         break;
                     }
 
@@ -90,24 +88,22 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                     logger4.debug("Received data: " + extra + " " + BleConnectionFlow.class.getName());
                     // Data is only interpreted while waiting for protocol info. Later payloads are
                     // left to the protocol flow and only logged here.
-                    if (BleConnectionFlow.this.getState().getState() != ProcessState.READ_PROTOCOL_INFO) {
+                    if (BleConnectionFlow.this.getState().getState() != BleState.READ_PROTOCOL_INFO) {
                         logger4.debug("New data and not in READ_PROTOCOL_INFO");
                     } else if (extra != null && extra.length() == 6) {
                         Object runCatching;
                         try {
-                            m_2.a_2 companion = m_2.p;
-                            runCatching = m_2.a(new BleParameters(extra, ProtocolVersion2.VERSION_BLE_1));
+                            runCatching = new BleParameters(extra, ProtocolVersion.VERSION_BLE_1);
                         } catch (Throwable th) {
-                            m_2.a_2 companion2 = m_2.p;
-                            runCatching = m_2.a(n_2.a(th));
+                            runCatching = th;
                         }
                         // A parse failure fires unexpectedResponse. Parameters are stored only
                         // when parsing succeeded, and the flow advances only when the prefix
                         // equals "01".
-                        if (m_2.b(runCatching) != null) {
+                        if (runCatching instanceof Throwable) {
                             BleConnectionFlow.this.getState().fire(ProcessEvent.unexpectedResponse);
                         }
-                        BleParameters protocolInfoParsed = (BleParameters) (m_2.c(runCatching) ? null : runCatching);
+                        BleParameters protocolInfoParsed = (BleParameters) (runCatching instanceof Throwable ? null : runCatching);
                         if (protocolInfoParsed != null) {
                             BleConnectionFlow.this.getState().setBleParameters(protocolInfoParsed);
                             if (protocolInfoParsed.getPrefix().compareTo("01") == 0) {
@@ -130,12 +126,12 @@ public final class BleConnectionFlow extends MasterDeviceManager {
 
         final BleConnectionFlow flow = this;
         stateMachine
-                .state(
-                        ProcessState.IDLE,
+                .onState(
+                        BleState.IDLE,
                         session -> {
                         }
                 )
-                .event(
+                .onEvent(
                         ProcessEvent.disconnect,
                         state -> {
                             // Picks whether the key goes back to the caller on finish. It does for
@@ -157,23 +153,23 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                                 flow.finishExecution(flow.getState().lastError, true, unknownError ? flow.getKey() : null);
                             } else {
                                 // A disconnect with no recorded error finishes with code 400.
-                                MasterDeviceManager.finishExecution$default(flow, new BleException(400), true, null, 4, null);
+                                flow.finishExecution(new BleException(400), true, null);
                             }
                         })
-                .enter(
-                        ProcessState.CONNECTING,
+                .onState(
+                        BleState.CONNECTING,
                         session -> {
                         })
-                .state(
-                        ProcessState.CONNECTED_WITH_SERVICES,
+                .onState(
+                        BleState.CONNECTED_WITH_SERVICES,
                         session -> {
                             logger4.debug("CONNECTED AND GOT SERVICES");
                             // Moves on at once to reading the protocol characteristic.
-                            session.trigger(ProcessEvent.readProtocolInfo);
+                            session.handle(ProcessEvent.readProtocolInfo);
                         }
                 )
-                .state(
-                        ProcessState.READ_PROTOCOL_INFO,
+                .onState(
+                        BleState.READ_PROTOCOL_INFO,
                         new ProcessCallback<BleSession>() {
                             @Override
                             public void onResult(BleSession context) {
@@ -202,8 +198,8 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                             }
                         }
                 )
-                .state(
-                        ProcessState.HANDLE_PROTOCOL_VERSION,
+                .onState(
+                        BleState.HANDLE_PROTOCOL_VERSION,
                         new ProcessCallback<BleSession>() {
                             @Override
                             public void onResult(BleSession flowContextGetVersion) {
@@ -221,7 +217,7 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                                     BleParameters bleParameters = getState().getBleParameters();
                                     // The key request takes both key parameters, and each may be
                                     // null when the device sent none.
-                                    setKey(bleParameters != null ? getInternalCallback().createKey(new KeyRequest(bleParameters.getKeyParameters() != null ? bleParameters.getKeyParameters().getFirstParameter() : null, bleParameters.getKeyParameters() != null ? bleParameters.getKeyParameters().getSecondParameter() : null)) : null);
+                                    setKey(bleParameters != null ? getInternalCallback().createDigitalKey(new DigitalKeyRetrieveParams(bleParameters.getToken() != null ? bleParameters.getToken().getKeyId() : null, bleParameters.getToken() != null ? bleParameters.getToken().getDeviceId() : null)) : null);
                                     if (getKey() == null) {
                                         logger4.debug("Got null digital key");
                                         flowContextGetVersion.lastError = new BleException(402);
@@ -270,11 +266,11 @@ public final class BleConnectionFlow extends MasterDeviceManager {
             return;
         }
 
-        ProcessState idle = ProcessState.IDLE;
+        BleState idle = BleState.IDLE;
         StateMachineBuilder builder = StateMachineBuilder.create(idle);
-        Transition transition = StateMachineBuilder.on(ProcessEvent.connectedWithServices).to(ProcessState.CONNECTED_WITH_SERVICES);
-        Transition readProtocolInfo = StateMachineBuilder.on(ProcessEvent.readProtocolInfo).to(ProcessState.READ_PROTOCOL_INFO);
-        Transition receivedProtocolInfo = StateMachineBuilder.on(ProcessEvent.receivedProtocolInfo).to(ProcessState.HANDLE_PROTOCOL_VERSION);
+        Transition transition = StateMachineBuilder.on(ProcessEvent.connectedWithServices).to(BleState.CONNECTED_WITH_SERVICES);
+        Transition readProtocolInfo = StateMachineBuilder.on(ProcessEvent.readProtocolInfo).to(BleState.READ_PROTOCOL_INFO);
+        Transition receivedProtocolInfo = StateMachineBuilder.on(ProcessEvent.receivedProtocolInfo).to(BleState.HANDLE_PROTOCOL_VERSION);
         ProcessEvent disconnect = ProcessEvent.disconnect;
 
         // Transitions nest outward: connectedWithServices, then readProtocolInfo, then
@@ -291,6 +287,6 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                 StateMachineBuilder.on(disconnect).to(idle)
         };
 
-        this.setStateListener(builder.build(new Transition[]{transition.chain(afterConnected)}).action(new ActionHandler()));
+        this.setStateListener(builder.withTransitions(new Transition[]{transition.chain(afterConnected)}).build(new ActionHandler()));
     }
 }

@@ -1,5 +1,7 @@
 package justin.ble;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Splits a hex parameter string into a two-character prefix, a four-character key and an optional
  * trailing token.
@@ -10,18 +12,18 @@ public final class BleParameters {
     private KeyData token;
     private String key = "";
 
-    public BleParameters(String data, ProtocolVersion2 protocolVersion) {
+    public BleParameters(String data, ProtocolVersion protocolVersion) {
         // Store original data
         this.data = data;
 
         // Validate incoming data by protocol version
-        if ((protocolVersion == ProtocolVersion2.VERSION_BLE_1 && data.length() != 6) ||
-            (protocolVersion == ProtocolVersion2.VERSION_BLE_2 && data.length() < 6)) {
+        if ((protocolVersion == ProtocolVersion.VERSION_BLE_1 && data.length() != 6) ||
+            (protocolVersion == ProtocolVersion.VERSION_BLE_2 && data.length() < 6)) {
             // BLE_1 needs exactly six characters and BLE_2 at least six; other versions skip this
             // length check.
             throw new IllegalArgumentException(
                 "Invalid BLE parameters size, expected " +
-                (protocolVersion == ProtocolVersion2.VERSION_BLE_1 ? "6" : "6 or more") +
+                (protocolVersion == ProtocolVersion.VERSION_BLE_1 ? "6" : "6 or more") +
                 " bytes and got " + data.length()
             );
         }
@@ -32,27 +34,23 @@ public final class BleParameters {
         // Next four characters: key
         String substring = data.substring(2, 6);
         // Characters 2 to 5 hold the key, so "AB12CD" gives the key "12CD".
-        fe.l_2.d(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+        Intrinsics.checkNotNullExpressionValue(substring, "this as java.lang.String\u2026ing(startIndex, endIndex)");
 
         // Remaining characters: token (optional)
         String substringToEnd = data.substring(6);
         // Empty when data is exactly six characters long, and then no token is set.
-        fe.l_2.d(substringToEnd, "this as java.lang.String).substring(startIndex)");
+        Intrinsics.checkNotNullExpressionValue(substringToEnd, "this as java.lang.String).substring(startIndex)");
 
         // Parse key into a hexadecimal string and token into KeyData
-        Object parsedResult;
         // Any failure while parsing the key or the token is caught and rethrown as
         // IllegalArgumentException after the try block.
         try {
-            rd.m_2.a_2 companion = rd.m_2.p;
             byte[] hexStringToByteArrayOrEmpty = HexStringsKt.hexToBytes(substring);
-            sd.h_2.D(hexStringToByteArrayOrEmpty);
 
             // Store key as hexadecimal string
             this.key = ByteUtilsKt.bytesToHex(hexStringToByteArrayOrEmpty);
 
             // Parse token if present
-            rd.u_2 tokenAsUnit = null;
             // The token stays null when nothing follows the key; the zero-byte fallback below
             // cannot be reached because of this check.
             if (substringToEnd.length() > 0) {
@@ -61,22 +59,14 @@ public final class BleParameters {
                     substringToEnd.length() == 0
                         ? new byte[]{0}
                         : HexStringsKt.hexToBytes(substringToEnd),
-                    protocolVersion == ProtocolVersion2.VERSION_BLE_1
+                    protocolVersion == ProtocolVersion.VERSION_BLE_1
                         ? ProtocolVersion.VERSION_BLE_1
                         : ProtocolVersion.VERSION_BLE_2
                 );
 
                 this.token = tokenData;
-                tokenAsUnit = rd.u_2.a;
             }
-            parsedResult = rd.m_2.a(tokenAsUnit);
-        } catch (Throwable th) {
-            rd.m_2.a_2 companion = rd.m_2.p;
-            parsedResult = rd.m_2.a(rd.n_2.a(th));
-        }
-
-        final Throwable exception = rd.m_2.b(parsedResult);
-        if (exception != null) {
+        } catch (Throwable exception) {
             // An IllegalArgumentException is rethrown as is; any other failure is wrapped in one.
             throw ((exception instanceof IllegalArgumentException) ? (IllegalArgumentException) exception : new IllegalArgumentException(exception));
         }

@@ -15,12 +15,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import fe.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import lb.TechnologyVersion;
+import model.TechnologyVersion;
 
-import pb.Logger;
-import pb.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * A concrete implementation of a scanner using the native Bluetooth Low Energy API.<br/>
@@ -41,9 +41,9 @@ public class BleScanner extends DeviceScanner {
             // receives a non-null byte array.
             if (scanRecord != null && scanRecord.getBytes() != null) {
                 DeviceScanner scanner = BleScanner.this;
-                l_2.d(bluetoothDevice, "device");
+                Intrinsics.checkNotNullExpressionValue(bluetoothDevice, "device");
                 byte[] bytes = scanRecord.getBytes();
-                l_2.d(bytes, "scanRecord.bytes");
+                Intrinsics.checkNotNullExpressionValue(bytes, "scanRecord.bytes");
                 scanner.onDeviceFound(rssi, bluetoothDevice, bytes);
             }
 
@@ -51,7 +51,7 @@ public class BleScanner extends DeviceScanner {
 
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
-            l_2.e(results, "results");
+            Intrinsics.checkNotNullParameter(results, "results");
             Iterator<ScanResult> iterator = results.iterator();
 
             while (iterator.hasNext()) {
@@ -72,7 +72,7 @@ public class BleScanner extends DeviceScanner {
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            l_2.e(result, "result");
+            Intrinsics.checkNotNullParameter(result, "result");
             super.onScanResult(callbackType, result);
             this.handleScanResult(result);
         }
@@ -129,9 +129,9 @@ public class BleScanner extends DeviceScanner {
 
     public BleScanner(Context context, TechnologyVersion technologyVersion, BluetoothManager bluetoothManager, BluetoothPermissionChecker blePermissionUtils) {
         super(context, technologyVersion, bluetoothManager, blePermissionUtils);
-        l_2.e(context, "context");
-        l_2.e(technologyVersion, "technologyVersion");
-        l_2.e(bluetoothManager, "bluetoothManager");
-        l_2.e(blePermissionUtils, "blePermissionUtils");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(technologyVersion, "technologyVersion");
+        Intrinsics.checkNotNullParameter(bluetoothManager, "bluetoothManager");
+        Intrinsics.checkNotNullParameter(blePermissionUtils, "blePermissionUtils");
     }
 }

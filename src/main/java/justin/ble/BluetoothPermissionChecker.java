@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import exceptions.BleException;
+import errors.BleException;
 
 /**
  * Checks Bluetooth-related permissions

@@ -3,14 +3,14 @@ package justin.ble
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import model.TechnologyVersion
-import ble.BleException
+import errors.BleException
 
 open class BluetoothReaderManager constructor(open val context: Context) {
     private var activeReader: DeviceScanner? = null
 
     interface ReaderCallback {
-        fun onSuccess(digitalKey: BleException)
-        fun onError(e: DeviceInfo)
+        fun onSuccess(digitalKey: DeviceInfo?)
+        fun onError(e: BleException)
     }
 
     open fun createReaderHelper(): BluetoothPermissionChecker {
@@ -26,7 +26,7 @@ open class BluetoothReaderManager constructor(open val context: Context) {
      * recent scan.
      */
     fun connect(technologyVersion: TechnologyVersion, timeoutInSeconds: Int, callback: ReaderCallback) {
-        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         val scanner: DeviceScanner = BleScanner(
             context, technologyVersion, manager, createReaderHelper()
         )

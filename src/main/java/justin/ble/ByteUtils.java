@@ -21,7 +21,7 @@ final public class ByteUtils {
         long result = 0;
         int length = byteArray.length;
         for (int i = 0; i < length; ++i) {
-            result = (result << 8) + (rd.q_2.g(byteArray[i]) & 0xFF);
+            result = (result << 8) + (byteArray[i] & 0xFF);
         }
         return result;
     }
@@ -97,7 +97,7 @@ final public class ByteUtils {
         // For bitShift 8 the left mask is 0xFF, so the right mask is 0 and only the next byte
         // contributes.
         byte bitsLeftMask = (byte) ((1 << bitShift) - 1);
-        byte bitsRightMask = rd.q_2.g((byte) ~rd.q_2.g(bitsLeftMask));
+        byte bitsRightMask = (byte) ~bitsLeftMask;
 
         for (int j = 0; j < byteShift; j++) {
             shifted[shifted.length - j - 1] = (byte) 0;
@@ -112,17 +112,17 @@ final public class ByteUtils {
             byte currentByte = getOrDefault(byteArray, i + sourceOffset, (byte) 0);
             byte nextByte = getOrDefault(byteArray, i + sourceOffset + 1, (byte) 0);
 
-            int b1 = rd.r_2.g(currentByte);
-            int left = rd.r_2.g(b1 << bitShift);
+            int b1 = currentByte;
+            int left = b1 << bitShift;
 
-            int b2 = rd.r_2.g(bitsRightMask & 0xFF);
-            left = rd.r_2.g(left & b2);
+            int b2 = bitsRightMask & 0xFF;
+            left = left & b2;
 
-            int b3 = rd.r_2.g(nextByte);
-            int right = rd.r_2.g(b3 >>> (Byte.SIZE - bitShift));
-            right = rd.r_2.g(right & rd.r_2.g(bitsLeftMask));
+            int b3 = nextByte;
+            int right = b3 >>> (Byte.SIZE - bitShift);
+            right = right & bitsLeftMask;
 
-            int or = rd.r_2.g(left | right);
+            int or = left | right;
             shifted[i] = (byte) or;
         }
 

@@ -20,7 +20,7 @@ public final class ConnectionFactory {
         ConcurrentHashMap<ConnectionType, UnlockSession> map;
         ConnectionType type;
         UnlockSession candidate;
-        if (!justinBluetoothDevice.supportsBluenet()) {
+        if (!justinBluetoothDevice.isConnected()) {
             map = connections;
             type = ConnectionType.LEGACY;
             candidate = new BleConnectionFlow(context, justinBleService, justinBluetoothDevice);
@@ -28,6 +28,12 @@ public final class ConnectionFactory {
             map = connections;
             type = ConnectionType.BLUENET;
             candidate = new DeviceConnection(context, justinBleService, justinBluetoothDevice);
+        }
+        // A session made for another service instance (the service was bound again) drives a
+        // service no longer bound, so it gives way to the new candidate.
+        UnlockSession registered = map.get(type);
+        if (registered instanceof MasterDeviceManager && ((MasterDeviceManager) registered).getService() != justinBleService) {
+            map.remove(type, registered);
         }
         // putIfAbsent keeps the first session; the new candidate is discarded when one is already
         // registered.

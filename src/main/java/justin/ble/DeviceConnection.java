@@ -10,18 +10,16 @@ import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 import java.util.List;
 import java.util.UUID;
 
-import fe.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import lb.KeyRequest;
+import model.DigitalKeyRetrieveParams;
 
-import ob.DigitalKey;
+import keys.DigitalKey;
 
-import pb.Logger;
-import pb.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
-import rd.m_2;
-
-import sd.n_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Aux class that manages the device connection.<br/>
@@ -38,7 +36,7 @@ public final class DeviceConnection extends MasterDeviceManager {
 
     @Override
     protected void onReceive2(Intent intent) {
-        l_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action == null) {
             return;
@@ -73,22 +71,20 @@ public final class DeviceConnection extends MasterDeviceManager {
                     if (data != null && data.length() >= 6) {
                         Object result;
                         try {
-                            m_2.a_2 resultCompanion = m_2.p;
-                            BleParameters param = new BleParameters(data, ProtocolVersion2.VERSION_BLE_2);
-                            result = m_2.a(param);
+                            BleParameters param = new BleParameters(data, ProtocolVersion.VERSION_BLE_2);
+                            result = param;
                         } catch (Throwable e) {
-                            m_2.a_2 resultCompanion = m_2.p;
-                            result = m_2.a(rd.n_2.a(e));
+                            result = e;
                         }
 
                         Object value = result;
                         // When parsing failed, unexpectedResponse is fired, and then the null
                         // value below ends handling.
-                        if (m_2.b(result) != null) {
+                        if (result instanceof Throwable) {
                             this.getState().fire(ProcessEvent.unexpectedResponse);
                         }
 
-                        if (m_2.c(value)) {
+                        if (value instanceof Throwable) {
                             value = null;
                         }
 
@@ -122,7 +118,7 @@ public final class DeviceConnection extends MasterDeviceManager {
                 // IDLE finishes nothing.
                 if (this.getState().getState() != BleState.IDLE) {
                     this.logger3.info("ACTION_GATT_DISCONNECTED received");
-                    this.getState().lastError = new mb.BleException(406);
+                    this.getState().lastError = new errors.BleException(406);
                     this.getState().fire(ProcessEvent.disconnect);
                 }
                 break;
@@ -168,7 +164,7 @@ public final class DeviceConnection extends MasterDeviceManager {
         // info read, then version handled. From the app protocol state onward, disconnect returns
         // to IDLE.
         BleState rootState = BleState.IDLE;
-        StateMachineBuilder stateMachineBuilder = StateMachineBuilder.of(rootState);
+        StateMachineBuilder stateMachineBuilder = StateMachineBuilder.create(rootState);
         Transition[] rootTransitions = new Transition[1];
         Transition servicesDiscovered = StateMachineBuilder.on(ProcessEvent.connectedWithServices).to(BleState.CONNECTED_WITH_SERVICES);
         Transition[] servicesTransitions = new Transition[1];
@@ -186,20 +182,20 @@ public final class DeviceConnection extends MasterDeviceManager {
         appProtocolTransitions[1] = StateMachineBuilder.on(disconnect).to(rootState);
         servicesTransitions[0] = appProtocolWritten.chain(appProtocolTransitions);
         rootTransitions[0] = servicesDiscovered.chain(servicesTransitions);
-        this.setStateListener(stateMachineBuilder.states(rootTransitions).build(new ActionHandler()));
+        this.setStateListener(stateMachineBuilder.withTransitions(rootTransitions).build(new ActionHandler()));
     }
 
     @Override
     protected void onFlowStart() {
-        StateMachine stateMachine = this.getStateListener();
-        l_2.b(stateMachine);
+        StateMachine<BleSession> stateMachine = this.getStateListener();
+        Intrinsics.checkNotNull(stateMachine);
         // Each state handler runs on entry. Disconnect is handled as an event so that it can
         // finish from any state.
         stateMachine.onState(BleState.IDLE, DeviceConnection::onIdle).onEvent(ProcessEvent.disconnect, (callback) -> onDisconnect(this, callback)).onStateExit(BleState.CONNECTING, DeviceConnection::onConnecting).onState(BleState.CONNECTED_WITH_SERVICES, (callback) -> onServicesDiscovered(this, callback)).onState(BleState.WRITE_APP_PROTOCOL, (callback) -> writeAppProtocol(this, callback)).onState(BleState.READ_PROTOCOL_INFO, (callback) -> readProtocolInfo(this, callback)).onState(BleState.HANDLE_PROTOCOL_VERSION, (callback) -> handleProtocolVersion(this, callback));
     }
 
-    private static final void handleProtocolVersion(DeviceConnection this$0, StateContext it) {
-        l_2.e(this$0, "this$0");
+    private static final void handleProtocolVersion(DeviceConnection this$0, BleSession it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         List<BluetoothGattService> services = this$0.getService().getGattServices();
         boolean hasSingleService;
         if (services != null && services.size() == 1) {
@@ -210,7 +206,7 @@ public final class DeviceConnection extends MasterDeviceManager {
 
         // The device must expose exactly one GATT service; anything else fails with 409.
         if (!hasSingleService) {
-            it.lastError = new mb.BleException(409);
+            it.lastError = new errors.BleException(409);
             it.fire(ProcessEvent.disconnect);
         } else {
             Logger logger = this$0.logger3;
@@ -245,37 +241,37 @@ public final class DeviceConnection extends MasterDeviceManager {
             if (!isEmpty) {
                 ProtocolFactory factory = ProtocolFactory.INSTANCE;
                 parameters = this$0.getState().getBleParameters();
-                l_2.b(parameters);
+                Intrinsics.checkNotNull(parameters);
                 if (factory.isSupportedVersion(parameters.getKey())) {
                     this$0.logger3.info("Finished Bluetooth Low Energy initialization");
                     parameters = this$0.getState().getBleParameters();
-                    DeviceToken token;
-                    DeviceToken token2;
+                    KeyData token;
+                    KeyData token2;
                     this$0.setKey(parameters != null
-                            ? this$0.getInternalCallback().getDigitalKey(new KeyRequest(
-                                    (token = parameters.getToken()) != null ? token.getPrimary() : null,
-                                    (token2 = parameters.getToken()) != null ? token2.getSecondary() : null))
+                            ? this$0.getInternalCallback().createDigitalKey(new DigitalKeyRetrieveParams(
+                                    (token = parameters.getToken()) != null ? token.getKeyId() : null,
+                                    (token2 = parameters.getToken()) != null ? token2.getDeviceId() : null))
                             : null);
                     // A missing digital key ends the session with 402 before any protocol is
                     // created.
                     if (this$0.getKey() == null) {
                         this$0.logger3.info("Got null digital key");
-                        it.lastError = new mb.BleException(402);
+                        it.lastError = new errors.BleException(402);
                         it.fire(ProcessEvent.disconnect);
                     } else {
                         parameters = this$0.getState().getBleParameters();
-                        l_2.b(parameters);
+                        Intrinsics.checkNotNull(parameters);
                         this$0.setFlow(factory.createProtocol(parameters.getKey(), this$0.getContext(), this$0.getService(), this$0.getInternalCallback(), this$0.getStatus()));
                         // An unsupported or failed protocol creation disconnects without setting
                         // lastError, so onDisconnect keeps whatever error was already recorded.
                         if (this$0.getFlow() == null) {
                             it.fire(ProcessEvent.disconnect);
                         } else {
-                            ProtocolFlow flow = this$0.getFlow();
-                            l_2.b(flow);
+                            BaseKeyHandler flow = this$0.getFlow();
+                            Intrinsics.checkNotNull(flow);
                             DigitalKey key = this$0.getKey();
-                            l_2.b(key);
-                            flow.begin(key);
+                            Intrinsics.checkNotNull(key);
+                            flow.onResponse(key);
                         }
                     }
 
@@ -286,9 +282,9 @@ public final class DeviceConnection extends MasterDeviceManager {
             // This is reached when the version key is empty or not supported, and both cases fail
             // with 412.
             this$0.logger3.info("Error managing received version");
-            mb.BleException error = new mb.BleException(412);
+            errors.BleException error = new errors.BleException(412);
             it.lastError = error;
-            l_2.b(error);
+            Intrinsics.checkNotNull(error);
             logger = this$0.logger3;
             String errorMessage = error.getMessage();
             String text = errorMessage;
@@ -302,16 +298,16 @@ public final class DeviceConnection extends MasterDeviceManager {
 
     }
 
-    private static final void onIdle(StateContext context) {
+    private static final void onIdle(BleSession context) {
     }
 
-    private static final void onDisconnect(DeviceConnection this$0, StateContext it) {
-        l_2.e(this$0, "this$0");
+    private static final void onDisconnect(DeviceConnection this$0, BleSession it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         boolean sendCommand = false;
         if (this$0.getState().lastError != null) {
-            mb.BleException error = this$0.getState().lastError;
-            l_2.b(error);
-            int code = error.getErrorCode();
+            errors.BleException error = this$0.getState().lastError;
+            Intrinsics.checkNotNull(error);
+            int code = error.getCode();
             boolean keepKey = false;
             boolean flowActive = false;
             // The key is passed on only for 409, or for 406 while a flow is still active. Every
@@ -338,7 +334,7 @@ public final class DeviceConnection extends MasterDeviceManager {
 
             DigitalKey disconnect = null;
             error = this$0.getState().lastError;
-            l_2.b(error);
+            Intrinsics.checkNotNull(error);
             if (sendCommand) {
                 disconnect = this$0.getKey();
             }
@@ -346,23 +342,23 @@ public final class DeviceConnection extends MasterDeviceManager {
             this$0.finishExecution(error, true, disconnect);
         } else {
             // the key argument takes its default value
-            MasterDeviceManager.finishExecutionWithDefaults(this$0, new mb.BleException(400), true, null, 4, null);
+            this$0.finishExecution(new errors.BleException(400), true, null);
         }
 
     }
 
-    private static final void onConnecting(StateContext context) {
+    private static final void onConnecting(BleSession context) {
     }
 
-    private static final void onServicesDiscovered(DeviceConnection this$0, StateContext it) {
-        l_2.e(this$0, "this$0");
+    private static final void onServicesDiscovered(DeviceConnection this$0, BleSession it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.logger3.info("onServicesDiscovered");
         // handle rather than fire: this moves straight on to writing the app protocol.
         it.handle(ProcessEvent.writeAppProtocol);
     }
 
-    private static final void writeAppProtocol(DeviceConnection this$0, StateContext it) {
-        l_2.e(this$0, "this$0");
+    private static final void writeAppProtocol(DeviceConnection this$0, BleSession it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         List<BluetoothGattService> services = this$0.getService().getGattServices();
         boolean hasSingleService;
         if (services != null && services.size() == 1) {
@@ -381,7 +377,7 @@ public final class DeviceConnection extends MasterDeviceManager {
             BluetoothGattCharacteristic characteristic = services.get(0).getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
             byte[] payload = new byte[]{1};
             Tlv tlv = new Tlv(0L, payload);
-            characteristic.setValue(FrameCodecKt.encodeFrames(n_2.d(tlv)));
+            characteristic.setValue(FrameCodecKt.encodeFrames(CollectionsKt.listOf(tlv)));
             boolean written = this$0.getService().writeCharacteristic(characteristic);
             if (!written) {
                 this$0.logger3.info("Write failed, calling disconnect");
@@ -394,8 +390,8 @@ public final class DeviceConnection extends MasterDeviceManager {
 
     }
 
-    private static final void readProtocolInfo(DeviceConnection this$0, StateContext it) {
-        l_2.e(this$0, "this$0");
+    private static final void readProtocolInfo(DeviceConnection this$0, BleSession it) {
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         List<BluetoothGattService> services = this$0.getService().getGattServices();
         boolean hasSingleService;
         if (services != null && services.size() == 1) {
@@ -405,7 +401,7 @@ public final class DeviceConnection extends MasterDeviceManager {
         }
 
         if (!hasSingleService) {
-            it.lastError = new mb.BleException(409);
+            it.lastError = new errors.BleException(409);
             it.fire(ProcessEvent.disconnect);
         } else {
             // The reply to this read arrives asynchronously as ACTION_DATA_AVAILABLE and is parsed
@@ -428,8 +424,8 @@ public final class DeviceConnection extends MasterDeviceManager {
 
     public DeviceConnection(Context context, JustinBleService justinBleService, DeviceInfo justinBluetoothDevice) {
         super(context, justinBleService, justinBluetoothDevice);
-        l_2.e(context, "context");
-        l_2.e(justinBleService, "justinBleService");
-        l_2.e(justinBluetoothDevice, "justinBluetoothDevice");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(justinBleService, "justinBleService");
+        Intrinsics.checkNotNullParameter(justinBluetoothDevice, "justinBluetoothDevice");
     }
 }

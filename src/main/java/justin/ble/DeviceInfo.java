@@ -2,6 +2,8 @@ package justin.ble;
 
 import android.bluetooth.BluetoothDevice;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A scanned device together with its signal strength and an optional status frame.
  */
@@ -11,7 +13,7 @@ public class DeviceInfo {
     private final int rssi;
 
     public DeviceInfo(BluetoothDevice device, int rssi, StatusFrame state) {
-        fe.l_2.e(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         this.device = device;
         this.rssi = rssi;
         this.state = state;
@@ -44,9 +46,9 @@ public class DeviceInfo {
         boolean ready = true;
         if (connected) {
             StatusFrame statusFrame = this.state;
-            fe.l_2.b(statusFrame);
+            Intrinsics.checkNotNull(statusFrame);
             // Requires a command of 1 or 2 and a proximity that is in range.
-            if (statusFrame.getCommand() != 1 && this.state.getCommand() != 2 || !this.state.getProximity().isInRange()) {
+            if (statusFrame.getCommand() != 1 && this.state.getCommand() != 2 || !this.state.getProximity().hasFlag()) {
                 ready = false;
             }
         }

@@ -13,10 +13,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import justin.errors.BleException;
-import justin.logging.Logger;
-import justin.logging.LoggerFactory;
-import justin.technology.TechnologyVersion;
+import errors.BleException;
+import logging.Logger;
+import logging.LoggerFactory;
+import model.TechnologyVersion;
 
 /**
  * Collects advertising readers for a bounded time and reports one to the callback, picking early
@@ -125,7 +125,7 @@ public abstract class DeviceScanner {
             if (!bluetoothAdapter.isEnabled()) {
                 throw new BleException(405);
             }
-            if (blePermissionUtils.needsLocationPermission() && !LocationHelper.instance.isGpsEnabled(context)) {
+            if (blePermissionUtils.needsLocationPermission() && !LocationHelper.INSTANCE.isGpsEnabled(context)) {
                 throw new BleException(Build.VERSION.SDK_INT >= 29 ? 505 : 502);
             }
             if (blePermissionUtils.isBluetoothReady()) {

@@ -2,8 +2,8 @@ package justin.ble;
 
 import java.util.Arrays;
 
-import fe.l_2;
-import fe.z_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Boilerplate to measure elapsed time
@@ -25,15 +25,15 @@ public final class ElapsedTimer {
         } else {
             long now = System.currentTimeMillis();
             Long start = startMillis;
-            l_2.b(start);
+            Intrinsics.checkNotNull(start);
             elapsed = now - start;
         }
 
-        z_2 stringCompanion = z_2.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The value is in seconds with two decimals, so 1234 ms gives "1.23". The separator
         // follows the default locale.
         String formatted = String.format("%.2f", Arrays.copyOf(new Object[]{(double) elapsed / 1000}, 1));
-        l_2.d(formatted, "format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(formatted, "format(format, *args)");
         return formatted;
     }
 

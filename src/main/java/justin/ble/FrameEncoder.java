@@ -1,6 +1,6 @@
 package justin.ble;
 
-import fe.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wrapper class that is able to encode a message
@@ -11,7 +11,7 @@ public final class FrameEncoder {
      * The output is the command byte followed by the data, so it is one byte longer than data.
      */
     public static final byte[] encode(byte command, byte[] data) {
-        l_2.e(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
 
         return ByteUtils.INSTANCE.prepend(command, data);
     }

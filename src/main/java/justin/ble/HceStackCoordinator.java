@@ -2,12 +2,13 @@ package justin.ble;
 
 import app.hce.HceManager;
 import keys.DigitalKey;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import logging.Logger;
 import logging.LoggerFactory;
-import model.KeyInfo;
-import model.ResponseCode;
-import sd.h_2;
-import sd.n_2;
+import model.DigitalKeyRetrieveParams;
+import result.ProcessResult;
 
 import java.util.Objects;
 
@@ -20,7 +21,7 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
      */
     private String keyId;
     private DigitalKey key;
-    private KeyInfo request;
+    private DigitalKeyRetrieveParams request;
     private final Connection stackVersion;
     private final DigitalKeyProvider keyRetriever;
     private int defaultTimeout;
@@ -67,13 +68,13 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
         OperationCodes codes = OperationCodes.instance;
         // The result tag must be present before any callback is chosen; without it nothing is
         // reported.
-        if (!current.hasTag(new TagId(codes.elevenCode()))) {
+        if (!current.hasTag(new TagId(codes.getElevenCode()))) {
             log.error("HceStackCoordinator error: Key doesn't contain no result nor audit data!");
             return;
         }
 
         // Prepare callback function
-        KeyListener callback = HceManager.INSTANCE.isBusy();
+        KeyListener callback = HceManager.Companion.getResultListener();
         if (callback == null) {
             // We don't have user's callback thus we cannot continue
             log.error("HceStackCoordinator error: No user callback defined!");
@@ -86,7 +87,7 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
             return;
         }
 
-        TagValue targetObject = Objects.requireNonNull(this.key).getTag(new TagId(codes.elevenCode()));
+        FileRecord targetObject = Objects.requireNonNull(this.key).getTag(new TagId(codes.getElevenCode()));
         String savedKeyId = Objects.requireNonNull(this.keyId);
         String currentKeyId = Objects.requireNonNull(this.key).getId();
 
@@ -98,18 +99,18 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
 
         byte[] tagData;
         // A missing tag, null data or empty data all fall through to the default error code.
-        if (targetObject != null && (tagData = targetObject.getData()) != null && tagData.length != 0) {
-            OperationReport report = new OperationReport(targetObject.getData());
-            int status = report.toAuditTrail().getStatus();
-            ResponseCode.Status code = ResponseCode.Companion.fromCode(status);
+        if (targetObject != null && (tagData = targetObject.getRawData()) != null && tagData.length != 0) {
+            OperationReport report = new OperationReport(targetObject.getRawData());
+            int status = report.toAuditTrail().getResultCode();
+            ProcessResult.Outcome code = ProcessResult.Companion.fromCode(status);
 
             // Only ACCEPTED and REJECTED count as audit trails; every other status is reported as
             // an error built from the same status.
-            if (code == ResponseCode.Status.ACCEPTED || code == ResponseCode.Status.REJECTED) {
-                callback.onAuditTrail(report.toAuditTrail());
+            if (code == ProcessResult.Outcome.ACCEPTED || code == ProcessResult.Outcome.REJECTED) {
+                callback.onKeyReceived(report.toAuditTrail());
                 return;
             }
-            callback.onError(ErrorCodes.INSTANCE.fromCode(report.toAuditTrail().getStatus()));
+            callback.onError(ErrorCodes.INSTANCE.fromCode(report.toAuditTrail().getResultCode()));
             return;
         }
 
@@ -118,25 +119,25 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
     }
 
     @Override
-    public rd.l_2<DigitalKey, Boolean> decode(byte[] data) {
+    public Pair<DigitalKey, Boolean> decode(byte[] data) {
         // The leading byte is skipped before the key data is parsed
-        KeyInfo keyInfo;
+        DigitalKeyRetrieveParams keyInfo;
         try {
-            KeyInfo parsed = null;
+            DigitalKeyRetrieveParams parsed = null;
             switch (stackVersion) {
                 case STACK_0100: {
                     // Drops the first byte of the input before decoding the key data.
-                    byte[] nfcData = n_2.N(h_2.r(data, 1));
+                    byte[] nfcData = CollectionsKt.toByteArray(ArraysKt.drop(data, 1));
                     String lockerId = new KeyData(nfcData, ProtocolVersion.VERSION_NFC_1).getKeyId();
-                    parsed = new KeyInfo(lockerId);
+                    parsed = new DigitalKeyRetrieveParams(lockerId);
                     break;
                 }
                 case STACK_0200: {
-                    byte[] nfcData = n_2.N(h_2.r(data, 1));
+                    byte[] nfcData = CollectionsKt.toByteArray(ArraysKt.drop(data, 1));
                     KeyData keyData = new KeyData(nfcData, ProtocolVersion.VERSION_NFC_2);
                     String lockerId = keyData.getKeyId();
                     String deviceId = keyData.getDeviceId();
-                    parsed = new KeyInfo(lockerId, deviceId);
+                    parsed = new DigitalKeyRetrieveParams(lockerId, deviceId);
                     break;
                 }
                 default:
@@ -153,15 +154,15 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
         try {
             retrieved = keyRetriever.retrieveKey(Objects.requireNonNull(keyInfo));
         } catch (Throwable e) {
-            throw new ProtocolException2("Cannot retrieve Key: KeyRetriever returned null");
+            throw new ProtocolException("Cannot retrieve Key: KeyRetriever returned null");
         }
         this.key = retrieved;
         // And save the keyId for comparison in a callback
         this.keyId = Objects.requireNonNull(retrieved).getId();
 
         // The result pairs the key with whether the manager is enabled at decode time.
-        boolean enabled = HceManager.INSTANCE.isEnabled();
-        return new rd.l_2<>(Objects.requireNonNull(this.key), enabled);
+        boolean enabled = HceManager.Companion.isEnabled();
+        return new Pair<>(Objects.requireNonNull(this.key), enabled);
     }
 
     public void onKeyReady() {
@@ -183,7 +184,7 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
                 return response;
             }
         }
-        throw new ProtocolException2("HceStackCoordinator error: NO stack initialized");
+        throw new ProtocolException("HceStackCoordinator error: NO stack initialized");
     }
 
     // Releases the stack

@@ -1,7 +1,6 @@
 package justin.ble
 
 import app.hce.HceManager
-import je.g_2
 import logging.Logger
 import logging.LoggerFactory
 
@@ -72,7 +71,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
     /**
      * The provider is read once, when the layer is constructed.
      */
-    private val keyProvider: HceStackKeyProvider? = HceManager.getKeyProvider()
+    private val keyProvider: DigitalKeyProvider? = HceManager.getKeyRetrieveListener()
 
     /**
      * Classifies the packet into each of the possible known types.
@@ -277,7 +276,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
                 val type = classifyPacket(input)
                 when (currentState) {
                     LayerState.SELECTED -> {
-                        log.info("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.toHexString(input))
+                        log.info("ISO-7816-4 layer (SELECTED), treating data: " + ByteUtils.INSTANCE.toHexString(input))
                         when(type){
                             PacketType.SIMPLE_REQ -> {
                                 log.info("ISO-7816-4 layer (SELECTED), got SIMPLE_REQ")
@@ -289,7 +288,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
                                 }
 
                                 // This is our intended maximum.
-                                responseLength = g_2.c(le, maxLength)
+                                responseLength = minOf(le, maxLength)
                                 pendingData = extractData(input)
 
                                 // Move to PROCESS and handle the request in the next pass.
@@ -332,7 +331,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
                     }
 
                     LayerState.PROCESS -> {
-                        log.info("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.toHexString(input))
+                        log.info("ISO-7816-4 layer (PROCESS), treating data: " + ByteUtils.INSTANCE.toHexString(input))
 
                         // Request, response and return.
                         val response = lowerLayer.exchangeApdu(pendingData!!)
@@ -359,11 +358,11 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
                             // Send a simple response event.
                             stateMachine.handle(LayerEvent.onSimpleRsp)
                         }
-                        log.info("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.toHexString(result))
+                        log.info("ISO-7816-4 layer (PROCESS), responding data: " + ByteUtils.INSTANCE.toHexString(result))
                     }
 
                     LayerState.MULTI_RECV -> {
-                        log.info("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.toHexString(input))
+                        log.info("ISO-7816-4 layer (MULTI_RECV), treating data: " + ByteUtils.INSTANCE.toHexString(input))
                         when(type) {
                             PacketType.MULTI_REQ -> {
                                 log.info("ISO-7816-4 layer (MULTI_REQ), got MULTI_REQ")
@@ -402,7 +401,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
                                 }
 
                                 // This is our intended maximum.
-                                responseLength = g_2.c(le, maxLength)
+                                responseLength = minOf(le, maxLength)
 
                                 // Set the data and the state.
                                 val pending = multiReqBuffer!!
@@ -431,7 +430,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
                     }
 
                     LayerState.MULTI_SEND -> {
-                        log.info("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.toHexString(input))
+                        log.info("ISO-7816-4 layer (MULTI_SEND), treating data: " + ByteUtils.INSTANCE.toHexString(input))
                         // Every packet in this state is answered with the next chunk, whatever its
                         // type, as long as it classifies. Chunks keep the size in responseLength
                         // that was fixed when the request arrived. For example, with 304 bytes
@@ -457,7 +456,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
                             // Send a simple response event.
                             stateMachine.handle(LayerEvent.onSimpleRsp)
                         }
-                        log.info("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.toHexString(result))
+                        log.info("ISO-7816-4 layer (MULTI_SEND), responding data: " + ByteUtils.INSTANCE.toHexString(result))
                     }
                 }
             } catch (eve: EventViolationException) {
@@ -529,7 +528,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
      */
     private fun buildStateMachine() {
         // Builds the state machine to be used for this implementation of the protocol.
-        val stateMachineBuilder = StateMachineBuilder.create<LayerState, LayerEvent>(LayerState.SELECTED)
+        val stateMachineBuilder = StateMachineBuilder.create<StateMachineImpl>(LayerState.SELECTED)
 
         // The transition for a simple request message.
         val processDeviceTransition = StateMachineBuilder
@@ -578,9 +577,9 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
 
         // Build all the state.
         stateMachineBuilder
-            .transitions(multiReqTransition, processDeviceTransition)
-            .action(ActionHandler())
-            .machine(StateMachineImpl().also { stateMachine = it })
+            .withTransitions(multiReqTransition, processDeviceTransition)
+            .build(ActionHandler())
+            .start(StateMachineImpl().also { stateMachine = it })
     }
 
     /**
@@ -635,7 +634,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
     /**
      * The known events this layer may receive.
      */
-    private enum class LayerEvent : Event {
+    private enum class LayerEvent : ProtocolEvent {
         /**
          * The device disconnected.
          */
@@ -671,7 +670,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
      * An internal state machine implementation to provide type safety.
      */
     @Suppress("UNCHECKED_CAST")
-    private inner class StateMachineImpl : State<LayerState, LayerEvent>()
+    private inner class StateMachineImpl : State()
 
     companion object {
         /**

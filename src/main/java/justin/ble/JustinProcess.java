@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import exceptions.BleException;
+import errors.BleException;
 import logging.Logger;
 import logging.LoggerFactory;
-import model.AuditTrail;
-import model.DigitalKey;
+import keys.AuditTrail;
+import keys.DigitalKey;
 import result.ProcessResult;
 
 /**
@@ -60,24 +60,24 @@ public final class JustinProcess extends BaseKeyHandler {
                             logger.info(String.format("CALLBACK RANDOM NONCE READ: %s",
                                     protocolState != null ? protocolState.getSessionId() : null));
 
-                            final List<BluetoothGattService> services = getBleService().getServices();
+                            final List<BluetoothGattService> services = getBleService().getGattServices();
                             if (services != null && services.size() == 1) {
                                 final BluetoothGattService gattService = services.get(0);
                                 BluetoothGattCharacteristic characteristic = gattService
                                         .getCharacteristic(UUID.fromString
                                                 ("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
-                                if (getBleService().enableIndication(characteristic, true)) {
+                                if (getBleService().setCharacteristicIndication(characteristic, true)) {
                                     logger.info("INDICATION SUCCESSFULLY ENABLED");
                                 } else {
                                     logger.info("Impossible to enable indications, disconnecting...");
                                     if (protocolState != null) {
-                                        protocolState.fire(ProtocolStep.disconnect);
+                                        protocolState.fire(ProcessEvent.disconnect);
                                     }
                                 }
                             } else {
                                 logger.info("GATT services not found, disconnecting...");
                                 if (protocolState != null) {
-                                    protocolState.fire(ProtocolStep.disconnect);
+                                    protocolState.fire(ProcessEvent.disconnect);
                                 }
                             }
                         }
@@ -86,7 +86,7 @@ public final class JustinProcess extends BaseKeyHandler {
                     new ProcessCallback<ProtocolState>() {
                         @Override
                         public void onResult(final ProtocolState protocolState) {
-                            final List<BluetoothGattService> services = getBleService().getServices();
+                            final List<BluetoothGattService> services = getBleService().getGattServices();
                             final TagId tagId = new TagId(OperationCodes.instance.getOneCode());
                             final TagList tags = getDigitalKey();
                             FileRecord tag = null;
@@ -102,12 +102,12 @@ public final class JustinProcess extends BaseKeyHandler {
                                         Byte.parseByte("02"), tag.getRawData()));
                                 if (!getBleService().writeCharacteristic(characteristic)) {
                                     if (protocolState != null) {
-                                        protocolState.fire(ProtocolStep.disconnect);
+                                        protocolState.fire(ProcessEvent.disconnect);
                                     }
                                 }
                                 String stateDescription = null;
                                 if (protocolState != null) {
-                                    final MachineState state = protocolState.getState();
+                                    final Describable state = protocolState.getState();
                                     if (state != null) {
                                         stateDescription = state.describe();
                                     }
@@ -115,7 +115,7 @@ public final class JustinProcess extends BaseKeyHandler {
                                 logger.info("WROTE IDD AND AT: " + stateDescription);
                             } else {
                                 if (protocolState != null) {
-                                    protocolState.fire(ProtocolStep.disconnect);
+                                    protocolState.fire(ProcessEvent.disconnect);
                                 }
                             }
                         }
@@ -127,7 +127,7 @@ public final class JustinProcess extends BaseKeyHandler {
                         @Override
                         public void onResult(final ProtocolState protocolState) {
                             logger.info("NOTIFICATION WROTE CALLBACK RECEIVED");
-                            final List<BluetoothGattService> services = getBleService().getServices();
+                            final List<BluetoothGattService> services = getBleService().getGattServices();
                             if (services != null
                                     && services.size() == 1
                                     && (protocolState != null ? protocolState.getSessionId() : null) != null) {
@@ -143,11 +143,11 @@ public final class JustinProcess extends BaseKeyHandler {
                                     if (tag != null) {
                                         //Encrypt the tag data in CBC mode, keyed with the session id
                                         final byte[] rawData = tag.getRawData();
-                                        final byte[] encryptedData = AesCipherUtil.Companion.encrypt$default(
-                                                AesCipherUtil.Companion,
-                                                HexUtils.hexToBytes(protocolState.getSessionId()),
+                                        final byte[] encryptedData = AesCipherUtil.Companion.encryptWithDefaults(
+                                                AesCipherUtil.companion,
+                                                HexStringsKt.hexToBytes(protocolState.getSessionId()),
                                                 rawData,
-                                                AesCipherUtil.Companion.getAllOnesBlock(),
+                                                AesCipherUtil.getAllOnesBlock(),
                                                 AesCipherUtil.CipherMode.CBC,
                                                 null,
                                                 16,
@@ -156,21 +156,21 @@ public final class JustinProcess extends BaseKeyHandler {
                                         characteristic.setValue
                                                 (FrameEncoder.encode(Byte.parseByte("04"), encryptedData));
                                         if (!getBleService().writeCharacteristic(characteristic)) {
-                                            protocolState.fire(ProtocolStep.disconnect);
+                                            protocolState.fire(ProcessEvent.disconnect);
                                         }
                                         logger.info("ENCRYPTED RANDOM WROTE");
                                     }
                                 }
                             } else {
                                 if (protocolState != null) {
-                                    protocolState.fire(ProtocolStep.disconnect);
+                                    protocolState.fire(ProcessEvent.disconnect);
                                 }
                             }
                         }
                     }
             ).onState(BleState.PROCESS_OK,
                     (ProcessCallback<ProtocolState>) protocolState -> handleProcessOk(JustinProcess.this, protocolState)
-            ).onEvent(ProtocolStep.disconnect,
+            ).onEvent(ProcessEvent.disconnect,
                     (ProcessCallback<ProtocolState>) protocolState -> {
                         resetState();
                         setDigitalKey(null);
@@ -180,7 +180,7 @@ public final class JustinProcess extends BaseKeyHandler {
     }
 
     private static void queueWriteRandomSigned(final ProtocolState protocolState) {
-        protocolState.post(ProtocolStep.writeRandomSigned);
+        protocolState.fire(ProcessEvent.writeRandomSigned);
     }
 
     private void resetState() {
@@ -198,34 +198,34 @@ public final class JustinProcess extends BaseKeyHandler {
             final StateMachineBuilder<ProtocolState> builder
                     = StateMachineBuilder.create(BleState.IDLE);
             processChain = builder.withTransitions(
-                    builder.on(ProtocolStep.enableIndication)
+                    builder.on(ProcessEvent.enableIndication)
                             .to(BleState.ENABLE_INDICATION)
                             .chain(
-                                    builder.on(ProtocolStep.writeIddAndAt)
+                                    builder.on(ProcessEvent.writeIddAndAt)
                                             .to(BleState.WRITE_IDD_AND_AT)
                                             .chain(
-                                                    builder.on(ProtocolStep.writeIddAndAtAck)
+                                                    builder.on(ProcessEvent.writeIddAndAtAck)
                                                             .to(BleState.WRITE_SIGNED_RANDOM)
                                                             .chain(
-                                                                    builder.on(ProtocolStep.writeRandomSignedAck)
+                                                                    builder.on(ProcessEvent.writeRandomSignedAck)
                                                                             .to(BleState.PROCESS_OK)
                                                                             .chain(
-                                                                                    builder.on(ProtocolStep.disconnect)
+                                                                                    builder.on(ProcessEvent.disconnect)
                                                                                             .to(BleState.IDLE)
                                                                             ),
-                                                                    builder.on(ProtocolStep.unexpectedResponse)
+                                                                    builder.on(ProcessEvent.unexpectedResponse)
                                                                             .to(BleState.IDLE),
-                                                                    builder.on(ProtocolStep.disconnect)
+                                                                    builder.on(ProcessEvent.disconnect)
                                                                             .to(BleState.IDLE)
                                                             ),
-                                                    builder.on(ProtocolStep.disconnect)
+                                                    builder.on(ProcessEvent.disconnect)
                                                             .to(BleState.IDLE)
                                             ),
-                                    builder.on(ProtocolStep.disconnect)
+                                    builder.on(ProcessEvent.disconnect)
                                             .to(BleState.IDLE)
 
                             )
-            ).withHandler(new ActionHandler());
+            ).build(new ActionHandler());
         }
     }
 
@@ -241,7 +241,7 @@ public final class JustinProcess extends BaseKeyHandler {
                 public void onReceive(final Context context, final Intent intent) {
                     //If the Gatt is NULL, the app is not connected to any device
                     if (!getProcessStatus().isConnected()) {
-                        KeyCallback.DefaultImpls.onFailure$default
+                        KeyCallback.DefaultImpls.onFailure
                                 (processCallback, new BleException(407), null, 2, null);
                     } else {
                         String intentAction = intent.getAction();
@@ -250,22 +250,22 @@ public final class JustinProcess extends BaseKeyHandler {
                             switch (intentAction) {
                                 case "com.saltosystems.bluetooth.ACTION_GATT_WROTE_DESCRIPTOR":
                                     logger.info("ACTION_GATT_WROTE_DESCRIPTOR received");
-                                    protocolState.fire(ProtocolStep.writeIddAndAt);
+                                    protocolState.fire(ProcessEvent.writeIddAndAt);
                                     break;
                                 case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
                                     final String data = intent
                                             .getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
                                     logger.info("ACTION_DATA_AVAILABLE: " + data
                                             + " when " + protocolState.getState());
-                                    final MachineState state = protocolState.getState();
+                                    final Describable state = protocolState.getState();
                                     if (state == BleState.WRITE_IDD_AND_AT) {
                                         if (data != null
                                                 && data.length() == 34
                                                 && data.substring(0, 2).equals("03")) {
                                             session.setSessionId(data.substring(2));
-                                            protocolState.fire(ProtocolStep.writeIddAndAtAck);
+                                            protocolState.fire(ProcessEvent.writeIddAndAtAck);
                                         } else {
-                                            protocolState.fire(ProtocolStep.unexpectedResponse);
+                                            protocolState.fire(ProcessEvent.unexpectedResponse);
                                         }
                                     } else if (state == BleState.WRITE_SIGNED_RANDOM) {
                                         final String sessionId = session.getSessionId();
@@ -274,7 +274,7 @@ public final class JustinProcess extends BaseKeyHandler {
                                             break;
                                         }
                                         final String keyHex = data.substring(2, 4);
-                                        final Byte resultCodeOrNull = HexUtils.isHexString(keyHex) ? HexUtils.hexToByte(keyHex) : null;
+                                        final Byte resultCodeOrNull = HexStringsKt.isHexString(keyHex) ? HexStringsKt.hexToByte(keyHex) : null;
                                         if (resultCodeOrNull == null) {
                                             break;
                                         }
@@ -282,10 +282,10 @@ public final class JustinProcess extends BaseKeyHandler {
                                         byte[] encodedPayload = null;
                                         try {
                                             if (data.length() >= 6) {
-                                                for (final Tlv tlv : FrameCodecKt.decodeFrames$default(
-                                                        HexUtils.hexToBytes(data.substring(4)), 0, 0, 3, null)) {
+                                                for (final Tlv tlv : FrameCodecKt.decodeFrames(
+                                                        HexStringsKt.hexToBytes(data.substring(4)), 0, 0)) {
                                                     if (tlv.getTag() == 0x01L && (sessionId != null ? sessionId.length() : 0) >= 26 && tlv.getLength() == 16) {
-                                                        final byte[] sessionIdBytes = HexUtils.hexToBytes(sessionId.substring(0, 26));
+                                                        final byte[] sessionIdBytes = HexStringsKt.hexToBytes(sessionId.substring(0, 26));
                                                         final Tlv keyTlv = new Tlv(0x02L, sessionIdBytes);
                                                         tlvPayload.add(tlv);
                                                         tlvPayload.add(keyTlv);
@@ -300,7 +300,7 @@ public final class JustinProcess extends BaseKeyHandler {
                                                 new OperationReport(encodedPayload == null
                                                         ? new byte[]{resultCodeOrNull}
                                                         : FrameEncoder.encode(resultCodeOrNull, encodedPayload)));
-                                        protocolState.fire(ProtocolStep.writeRandomSignedAck);
+                                        protocolState.fire(ProcessEvent.writeRandomSignedAck);
                                     }
                                     break;
                                 case "com.saltosystems.bluetooth.ACTION_DATA_WRITE_FINISHED":
@@ -325,7 +325,7 @@ public final class JustinProcess extends BaseKeyHandler {
             });
         }
         ReceiverCompat.registerReceiver(getContext(), getReceiver(),
-                ProtocolFactory.Companion.createIntentFilter());
+                ProtocolFactory.INSTANCE.createIntentFilter());
     }
 
     private static void handleProcessOk(
@@ -336,7 +336,7 @@ public final class JustinProcess extends BaseKeyHandler {
         final OperationReport report = protocolState.getSession();
         ProcessResult.Outcome auditResult;
         if (report != null) {
-            final AuditTrail auditTrail = report.getAuditTrail();
+            final AuditTrail auditTrail = report.toAuditTrail();
             if (auditTrail != null) {
                 auditResult = ProcessResult.Companion.fromCode(auditTrail.getResultCode());
                 if (auditResult == null) {
@@ -352,14 +352,14 @@ public final class JustinProcess extends BaseKeyHandler {
             process.processCallback.onResult(protocolState.getSession());
         } else {
             final OperationReport failedReport = protocolState.getSession();
-            final AuditTrail failedAuditTrail = failedReport != null ? failedReport.getAuditTrail() : null;
+            final AuditTrail failedAuditTrail = failedReport != null ? failedReport.toAuditTrail() : null;
             final Integer resultCode = failedAuditTrail != null ? failedAuditTrail.getResultCode() : null;
-            KeyCallback.DefaultImpls.onFailure$default(
+            KeyCallback.DefaultImpls.onFailure(
                     process.processCallback,
-                    ErrorMessages.INSTANCE.toException(resultCode), null, 2, null);
+                    ErrorCodes.INSTANCE.fromCode(resultCode), null, 2, null);
         }
         process.unregisterReceiverSafely();
-        process.getProcessStatus().setProcessing(false);
+        process.getProcessStatus().setRunning(false);
         process.session.setState(BleState.IDLE);
         process.setDigitalKey(null);
     }
@@ -386,9 +386,9 @@ public final class JustinProcess extends BaseKeyHandler {
         session.reset();
         session.setState(BleState.IDLE);
         if (processChain != null) {
-            processChain.start(true, session);
+            processChain.start(session);
         }
-        session.fire(ProtocolStep.enableIndication);
+        session.fire(ProcessEvent.enableIndication);
     }
 
     /**

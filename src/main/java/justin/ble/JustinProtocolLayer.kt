@@ -1,14 +1,16 @@
 package justin.ble
 
+import justin.ble.ByteUtilsKt.bytesToHex
+import justin.ble.FrameCodecKt.encodeFrames as encodeTlvFrames
 import keys.DigitalKey
 import logging.Logger
 import logging.LoggerFactory
 
-internal open class JustinProtocolLayer(
+open class JustinProtocolLayer(
     private val mStateCoordinator: DigitalKeySource,
     private val outputInstance: RecordCodec
 ) {
-    private val logger: Logger = LoggerFactory.create(JustinProtocolLayer::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(JustinProtocolLayer::class.java)
 
     private lateinit var state: ProtocolState
     private lateinit var stateMachine: StateMachine<ProtocolState>
@@ -50,7 +52,7 @@ internal open class JustinProtocolLayer(
 
     private fun initStateMachine() {
         stateMachine = StateMachineBuilder
-            .start(NfcState.READY)
+            .create<ProtocolState>(NfcState.READY)
             .withTransitions(
                 StateMachineBuilder.on(ConnectionEvent.OnOpen)
                     .to(NfcState.CONNECTED)
@@ -69,7 +71,7 @@ internal open class JustinProtocolLayer(
         // Without an HceStackCoordinator, the session starts already CONNECTED with the key loaded
         // from the codec and read/write enabled; there is no OPEN exchange.
         if (mStateCoordinator !is HceStackCoordinator) {
-            stateMachine.registerEvent(ConnectionEvent.OnOpen, state)
+            stateMachine.fire(ConnectionEvent.OnOpen, state)
             try {
                 key = outputInstance.getRecord()
                 readWriteEnabled = true

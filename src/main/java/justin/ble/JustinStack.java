@@ -1,5 +1,6 @@
 package justin.ble;
 
+import kotlin.jvm.internal.Intrinsics;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -12,8 +13,8 @@ public class JustinStack {
     private final SecureProtocolManager protocol;
 
     public JustinStack(DigitalKeySource coordinator, RecordCodec output) {
-        fe.l_2.e(coordinator, "coordinator");
-        fe.l_2.e(output, "output");
+        Intrinsics.checkNotNullParameter(coordinator, "coordinator");
+        Intrinsics.checkNotNullParameter(output, "output");
         this.logger.info("Initializing JustinStack0100 layer");
 
         // Create the transport layer from the coordinator and output
@@ -31,7 +32,7 @@ public class JustinStack {
      * @return The response data
      */
     public byte[] process(byte[] input) {
-        fe.l_2.e(input, "input");
+        Intrinsics.checkNotNullParameter(input, "input");
         // Every packet goes through the protocol layer; its result is returned unchanged.
         return this.protocol.processPacket(input);
     }

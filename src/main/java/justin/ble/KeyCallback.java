@@ -1,6 +1,6 @@
 package justin.ble;
 
-import config.KeyRequest;
+import model.DigitalKeyRetrieveParams;
 import errors.BleException;
 import keys.DigitalKey;
 
@@ -14,7 +14,7 @@ public interface KeyCallback {
     void onFailure(BleException exception, DigitalKey key);
 
     // Factory method for creating digital key
-    DigitalKey createDigitalKey(KeyRequest request);
+    DigitalKey createDigitalKey(DigitalKeyRetrieveParams request);
 
     public final class DefaultImpls {
         /**

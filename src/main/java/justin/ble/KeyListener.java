@@ -1,7 +1,7 @@
 package justin.ble;
 
 import errors.BleException;
-import keys.KeyInfo;
+import keys.AuditTrail;
 
 /**
  * Receives either a key or an error from a BLE operation.
@@ -11,7 +11,7 @@ public interface KeyListener {
      * Called when a key is received
      * @param key The received key
      */
-    void onKeyReceived(KeyInfo key);
+    void onKeyReceived(AuditTrail key);
 
     /**
      * Called when an error occurs.

@@ -1,6 +1,8 @@
 package justin.ble;
 
-import fe.m_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -8,7 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 
 // Matches tags that are in TagCodec's known tag list
-final class KnownTagPredicate extends m_2<Boolean> implements ee.l_2<TagId, Boolean> {
+final class KnownTagPredicate extends Lambda<Boolean> implements Function1<TagId, Boolean> {
     /**
      * A shared stateless instance used by removeUnknownTags.
      */
@@ -19,8 +21,8 @@ final class KnownTagPredicate extends m_2<Boolean> implements ee.l_2<TagId, Bool
     }
 
     @Override
-    public final Boolean a(TagId tag) {
-        fe.l_2.e(tag, "tag");
+    public final Boolean invoke(TagId tag) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
         // Compares byte contents, because byte arrays do not implement value equality.
         List knownTags = TagCodec.getKnownTags();
         boolean known = false;

@@ -1,24 +1,24 @@
 package justin.ble;
 
-import fe.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LogTags {
     public static final String forClass(Class<?> cls) {
-        l_2.e(cls, "cls");
+        Intrinsics.checkNotNullParameter(cls, "cls");
         String simpleName = cls.getSimpleName();
-        l_2.d(simpleName, "cls.simpleName");
+        Intrinsics.checkNotNullExpressionValue(simpleName, "cls.simpleName");
         return truncate(simpleName);
     }
 
     public static final String truncate(String str) {
-        l_2.e(str, "str");
+        Intrinsics.checkNotNullParameter(str, "str");
         String tag;
         // Tags are kept to at most 23 characters. With an empty prefix and 0 reserved, a longer
         // name is cut to 22 characters; for example, a 30-character name becomes its first 22.
         if (str.length() > maxLength - reservedLength) {
             String tagPrefix = prefix;
             String truncated = str.substring(0, maxLength - reservedLength - 1);
-            l_2.d(truncated, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+            Intrinsics.checkNotNullExpressionValue(truncated, "this as java.lang.String\u2026ing(startIndex, endIndex)");
             tag = tagPrefix + truncated;
         } else {
             tag = prefix + str;

@@ -46,7 +46,7 @@ public abstract class MasterDeviceManager implements UnlockSession {
 
     protected abstract void onFlowStart();
 
-    protected abstract void handleIntent(Intent intent);
+    protected abstract void onReceive2(Intent intent);
 
     public Context getContext() {
         return context;
@@ -188,7 +188,7 @@ public abstract class MasterDeviceManager implements UnlockSession {
 
         disconnectGatt();
 
-        state.setState(ProcessState.IDLE);
+        state.setState(BleState.IDLE);
 
         if (flow != null) {
             BaseKeyHandler localFlow = flow;
@@ -236,11 +236,11 @@ public abstract class MasterDeviceManager implements UnlockSession {
         onFlowStart();
 
         getState().reset();
-        getState().setState(ProcessState.IDLE);
+        getState().setState(BleState.IDLE);
 
         StateMachine<BleSession> stateMachine = stateListener;
         if (stateMachine != null) {
-            stateMachine.notifyState(true, getState());
+            stateMachine.start(getState());
         }
 
         boolean deviceAddressIsEmpty = device.getAddress().length() == 0;
@@ -257,14 +257,14 @@ public abstract class MasterDeviceManager implements UnlockSession {
             public void onReceive(Context context, Intent intent) {
                 Intrinsics.checkNotNullParameter(context, "context");
                 Intrinsics.checkNotNullParameter(intent, "intent");
-                MasterDeviceManager.this.handleIntent(intent);
+                MasterDeviceManager.this.onReceive2(intent);
             }
         };
 
         ReceiverCompat.registerReceiver(getContext(), receiver, ProtocolFactory.INSTANCE.createIntentFilter());
     }
 
-    protected final DigitalKey getCurrentKey() {
+    protected final DigitalKey getKey() {
         return currentKey;
     }
 
@@ -282,7 +282,7 @@ public abstract class MasterDeviceManager implements UnlockSession {
 
         unregisterReceiver();
 
-        getState().setState(ProcessState.IDLE);
+        getState().setState(BleState.IDLE);
 
         if (newConnection) {
             disconnectGatt();

@@ -1,8 +1,8 @@
 package justin.ble;
 
-import fe.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import pb.Logger;
+import logging.Logger;
 
 /**
  * Logger that does nothing.
@@ -13,33 +13,43 @@ public final class NoOpLogger implements Logger {
      */
     @Override
     public void error(String msg, Throwable cause) {
-        l_2.e(msg, "msg");
-        l_2.e(cause, "cause");
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        Intrinsics.checkNotNullParameter(cause, "cause");
     }
 
     @Override
     public void debug(String msg) {
-        l_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     @Override
     public void info(String msg) {
-        l_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     @Override
     public void warn(String msg, Throwable cause) {
-        l_2.e(msg, "msg");
-        l_2.e(cause, "cause");
+        Intrinsics.checkNotNullParameter(msg, "msg");
+        Intrinsics.checkNotNullParameter(cause, "cause");
+    }
+
+    @Override
+    public void warn(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
+    }
+
+    @Override
+    public void error(String msg) {
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     @Override
     public void verbose(String msg) {
-        l_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 
     @Override
     public void trace(String msg) {
-        l_2.e(msg, "msg");
+        Intrinsics.checkNotNullParameter(msg, "msg");
     }
 }

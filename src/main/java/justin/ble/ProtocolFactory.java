@@ -5,8 +5,8 @@ import android.content.IntentFilter;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
-import justin.logging.Logger;
-import justin.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Stateless singleton that maps a negotiated protocol version string to its key handler and lists
@@ -39,7 +39,7 @@ public final class ProtocolFactory {
      * Version match is exact and case-sensitive, so "0200" builds a StackCoordinator while "0200 "
      * or any unknown version returns null; callers must handle null.
      */
-    public final BaseKeyHandler createProtocol(String version, Context context, JustinBleService justinBleService, ProcessListener processCallback, ProcessStatus justinProcessStatus) {
+    public final BaseKeyHandler createProtocol(String version, Context context, JustinBleService justinBleService, KeyCallback processCallback, ProcessStatus justinProcessStatus) {
         if ("0100".equals(version)) {
             logger.debug("Acme Bluetooth version 0100");
             return new JustinProcess(context, justinBleService, processCallback, justinProcessStatus);

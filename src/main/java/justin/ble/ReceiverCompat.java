@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class ReceiverCompat {
 
     /**
@@ -19,7 +21,7 @@ public final class ReceiverCompat {
      */
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // Fails fast when context is null, before any registration is attempted.
-        fe.l_2.e(context, "<this>");
+        Intrinsics.checkNotNullParameter(context, "<this>");
         // Use Context.RECEIVER_NOT_EXPORTED for Android 13 (API 33) and above
         return Build.VERSION.SDK_INT >= 33 ? context.registerReceiver(receiver, filter, 4) : context.registerReceiver(receiver, filter);
     }

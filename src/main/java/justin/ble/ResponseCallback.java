@@ -1,6 +1,6 @@
 package justin.ble;
 
-import justin.keys.DigitalKey;
+import keys.DigitalKey;
 
 /**
  * Receives the digital key produced when a response completes.

@@ -3,6 +3,9 @@ package justin.ble
 import java.lang.System.arraycopy
 import java.security.SecureRandom
 import java.util.Arrays
+import justin.ble.ByteUtilsKt.byteToHex
+import justin.ble.ByteUtilsKt.bytesToHex
+import justin.ble.ByteUtilsKt.mixBytes
 import logging.Logger
 import logging.LoggerFactory
 
@@ -43,27 +46,27 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
         }
     }
 
-    private enum class SessionEvent : Event {
+    private enum class SessionEvent : ProtocolEvent {
         OpenSessStep1,
         OpenSessCompleted,
         OpenSessError
     }
 
     private fun initStateMachine() {
-        this.machine = StateMachineBuilder.start(SSPState.READY)
-                .then(StateMachineBuilder
-                        .on(SessionEvent.OpenSessStep1).then(SSPState.AUTH_STEP_1)
-                        .fork(StateMachineBuilder.on(SessionEvent.OpenSessError)
-                                .then(SSPState.READY).end(),
+        this.machine = StateMachineBuilder.create<SessionContext>(SSPState.READY)
+                .withTransitions(StateMachineBuilder
+                        .on(SessionEvent.OpenSessStep1).to(SSPState.AUTH_STEP_1)
+                        .chain(StateMachineBuilder.on(SessionEvent.OpenSessError)
+                                .to(SSPState.READY).build(),
 
                                 StateMachineBuilder.on(SessionEvent.OpenSessCompleted)
-                                        .goTo(SSPState.IN_SESSION)
+                                        .to(SSPState.IN_SESSION)
                         )
                 )
                 .build(ActionHandler())
 
         context = SessionContext()
-        this.machine.setInitialState(context)
+        this.machine.start(context)
     }
 
     private fun isControlPacket(input: ByteArray): Boolean {
@@ -91,16 +94,16 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
         val response: ByteArray
 
         when {
-            opCode.toInt() == 0 -> throw ProtocolException2("SSP Error - Received SSPError Control packet")
+            opCode.toInt() == 0 -> throw ProtocolException("SSP Error - Received SSPError Control packet")
             opCode.toInt() == 1 -> {
                 val currentState = context.state as SSPState
 
                 if (currentState != SSPState.READY) {
-                    throw ProtocolException2("SSP Error - Inconsistent machine state")
+                    throw ProtocolException("SSP Error - Inconsistent machine state")
                 }
 
                 if (encrypted) {
-                    throw ProtocolException2("SSP Error - SSPOpenSessionStep1 shouldn't have been encrypted")
+                    throw ProtocolException("SSP Error - SSPOpenSessionStep1 shouldn't have been encrypted")
                 }
 
                 sessionKey = this.manager.getKeyData()
@@ -112,7 +115,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 arraycopy(randomB, 0, cmd, 1, randomB.size)
 
                 val crc = crc16(cmd)
-                log.info("SSP layer, Step 1, crc: " + ByteUtils.toHexString(crc))
+                log.info("SSP layer, Step 1, crc: " + ByteUtils.INSTANCE.toHexString(crc))
 
                 val content = ByteArray(19)
                 arraycopy(cmd, 0, content, 0, cmd.size)
@@ -128,20 +131,20 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 arraycopy(encryptedCmd, 0, response, idx, encryptedCmd.size)
 
                 try {
-                    machine.transition(SessionEvent.OpenSessStep1, context)
+                    machine.handle(SessionEvent.OpenSessStep1, context)
                 } catch(cause: Exception) {
-                    throw ProtocolException2("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
+                    throw ProtocolException("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
                 }
             }
             opCode.toInt() == 2 -> {
                 val currentState = context.state as SSPState
 
                 if (currentState != SSPState.AUTH_STEP_1) {
-                    throw ProtocolException2("SSP Error - Inconsistent machine state")
+                    throw ProtocolException("SSP Error - Inconsistent machine state")
                 }
 
                 if (!encrypted) {
-                    throw ProtocolException2("SSP Error - SSPOpenSessionStep2 should've been encrypted")
+                    throw ProtocolException("SSP Error - SSPOpenSessionStep2 should've been encrypted")
                 }
 
                 randomA = ByteArray(16)
@@ -150,14 +153,14 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 val swappedRandomB = ByteArray(16)
                 arraycopy(input, 18, swappedRandomB, 0, 16)
 
-                val testB = ByteUtils.rotate(randomB, Side.RIGHT)
+                val testB = ByteUtils.INSTANCE.rotate(randomB, Side.RIGHT)
                 for (i in 0 until 16) {
                     if (testB!![i] != swappedRandomB[i]) {
-                        throw ProtocolException2("SSP Error - RandomB' mismatch")
+                        throw ProtocolException("SSP Error - RandomB' mismatch")
                     }
                 }
                 var idx = 0
-                val swappedRandomA = ByteUtils.rotate(randomA, Side.RIGHT)!!
+                val swappedRandomA = ByteUtils.INSTANCE.rotate(randomA, Side.RIGHT)!!
 
                 val cmd = ByteArray(17)
                 cmd[idx++] = (0x02).toByte()
@@ -182,9 +185,9 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 arraycopy(encryptedCmd, 0, response, idx, encryptedCmd.size)
 
                 try {
-                    machine.transition(SessionEvent.OpenSessCompleted, context)
+                    machine.handle(SessionEvent.OpenSessCompleted, context)
                 } catch(cause: Exception) {
-                    throw ProtocolException2("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
+                    throw ProtocolException("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
                 }
 
                 this.sessionKey = ByteArray(16)
@@ -198,11 +201,11 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 val currentState = context.state as SSPState
 
                 if (currentState != SSPState.IN_SESSION) {
-                    throw ProtocolException2("SSP Error - Inconsistent machine state")
+                    throw ProtocolException("SSP Error - Inconsistent machine state")
                 }
 
                 if (!encrypted) {
-                    throw ProtocolException2("SSP Error - SSPSetKeyValue should've been encrypted")
+                    throw ProtocolException("SSP Error - SSPSetKeyValue should've been encrypted")
                 }
 
                 System.arraycopy(input, 3, this.sessionKey, 0, 16)
@@ -228,11 +231,11 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             }
             opCode.toInt() == 4 -> {
                 if (encrypted) {
-                    throw ProtocolException2("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
+                    throw ProtocolException("SSP Error - SSPSetKeyValue shouldn't have been encrypted")
                 }
                 response = byteArrayOf(0x01, 0x04, 0x01, 0x02)
             }
-            else -> throw ProtocolException2("SSP Error - Unknown Control OpCode 0x" + byteToHex(opCode))
+            else -> throw ProtocolException("SSP Error - Unknown Control OpCode 0x" + byteToHex(opCode))
         }
 
         return response
@@ -245,9 +248,9 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
     private fun decrypt(clearText: ByteArray): ByteArray {
         val cipherText: ByteArray
         try {
-            cipherText = AesCipherUtil.decrypt(clearText, sessionKey, iv, AesCipherUtil.CipherMode.CBC, AesCipherUtil.CipherPadding.NoPadding)
+            cipherText = AesCipherUtil.companion.decrypt(clearText, sessionKey, iv, AesCipherUtil.CipherMode.CBC, AesCipherUtil.CipherPadding.NoPadding)
         } catch (cause: Exception) {
-            throw ProtocolException2("SSP Error - decrypt error")
+            throw ProtocolException("SSP Error - decrypt error")
         }
 
         return cipherText
@@ -260,7 +263,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             val currentState = context.state
 
             if (currentState != SSPState.IN_SESSION) {
-                throw ProtocolException2("SSP Error - Encrypted data received without a session in progress")
+                throw ProtocolException("SSP Error - Encrypted data received without a session in progress")
             }
         }
 
@@ -338,7 +341,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
         try {
             clearText = decrypt(cipherText)
         } catch(cause: Exception) {
-            throw ProtocolException2("SSP Error - Cannot decrypt package")
+            throw ProtocolException("SSP Error - Cannot decrypt package")
         }
 
         val decryptedCmd = ByteArray(input.size)
@@ -355,9 +358,9 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
         var cipherText: ByteArray
 
         try {
-            cipherText = AesCipherUtil.encrypt(clearText, sessionKey, iv, AesCipherUtil.CipherMode.CBC, AesCipherUtil.CipherPadding.NoPadding)
+            cipherText = AesCipherUtil.companion.encrypt(clearText, sessionKey, iv, AesCipherUtil.CipherMode.CBC, AesCipherUtil.CipherPadding.NoPadding)
         } catch (cause: Exception) {
-            throw ProtocolException2("SSP Error - encrypt error")
+            throw ProtocolException("SSP Error - encrypt error")
         }
 
         return cipherText
@@ -404,11 +407,11 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
     }
 
     fun processPacket(input: ByteArray): ByteArray {
-        log.info("SSP layer, treating packet: " + ByteUtils.toHexString(input))
+        log.info("SSP layer, treating packet: " + ByteUtils.INSTANCE.toHexString(input))
         val response: ByteArray
 // Check on the minimum size (1 byte opCode + 1 byte data)
         if (input.size < 2) {
-            throw ProtocolException2("SSP Error - Invalid SSP packet size")
+            throw ProtocolException("SSP Error - Invalid SSP packet size")
         }
 
         val encrypted = !isPlainText(input)
@@ -421,7 +424,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             clearText = unpad(clearText)
 
             if (!verifyCrc(clearText)) {
-                throw ProtocolException2("SSP Error - Invalid CRC")
+                throw ProtocolException("SSP Error - Invalid CRC")
             }
             clearText = stripCrc(clearText)
         }
@@ -431,7 +434,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
         } else {
             response = handleData(clearText, encrypted)
         }
-        log.info("SSP layer, responding packet: " + ByteUtils.toHexString(response))
+        log.info("SSP layer, responding packet: " + ByteUtils.INSTANCE.toHexString(response))
         return response
     }
 

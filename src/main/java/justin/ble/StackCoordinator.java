@@ -12,12 +12,13 @@ import java.util.List;
 import java.util.UUID;
 
 import errors.BleException;
+import keys.AuditTrail;
 import keys.DigitalKey;
 import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 import logging.Logger;
 import logging.LoggerFactory;
-import model.OperationResult;
+import result.ProcessResult;
 
 /**
  * Executes the JustinMobile flow.
@@ -87,7 +88,7 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
                 throw new ProtocolException("StackCoordinator error: NO stack initialized");
             }
 
-            if (!HexUtils.isHexString(hex)) {
+            if (!HexStringsKt.isHexString(hex)) {
                 throw new ProtocolException("StackCoordinator error: Received non-hex data!");
             }
             // Process hex data
@@ -95,10 +96,10 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
             Intrinsics.checkNotNull(myStack);
             // The stack's reply is sent back as is; its length and content are decided by
             // JustinStack.
-            byte[] response = myStack.process(HexUtils.hexToBytes(hex));
+            byte[] response = myStack.process(HexStringsKt.hexToBytes(hex));
 
             // Send response back
-            List<BluetoothGattService> myServices = getBleService().getSupportedGattServices();
+            List<BluetoothGattService> myServices = getBleService().getGattServices();
             // True when the service list is null or holds anything other than exactly one service;
             // that case is sent to the generic Exception branch.
             boolean isCorrectNumberServices = myServices == null || myServices.size() != 1;
@@ -144,7 +145,7 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
      * Turns on indications so that the lock's messages arrive as ACTION_DATA_AVAILABLE broadcasts.
      */
     private void subscribeIndication() {
-        List<BluetoothGattService> myServices = getBleService().getSupportedGattServices();
+        List<BluetoothGattService> myServices = getBleService().getGattServices();
         // Only a non-null empty list returns early; a null list reaches checkNotNull below and
         // throws.
         boolean isEmpty = myServices != null && myServices.isEmpty();
@@ -196,7 +197,7 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
                     // Broadcasts that arrive after the flow has stopped are answered with a 407
                     // failure and are not processed.
                     if (!getProcessStatus().isRunning()) {
-                        KeyCallback.DefaultImpls.onFailure$default(
+                        KeyCallback.DefaultImpls.onFailure(
                             callback,
                             new BleException(407),
                             null,
@@ -321,15 +322,15 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
 
         AuditTrail auditTrail = report.toAuditTrail();
 
-        OperationResult.Status result = OperationResult.Companion.fromCode(auditTrail.getResultCode());
+        ProcessResult.Outcome result = ProcessResult.Companion.fromCode(auditTrail.getResultCode());
 
-        OperationResult.Status noCountResult = OperationResult.Status.ACCEPTED;
+        ProcessResult.Outcome noCountResult = ProcessResult.Outcome.ACCEPTED;
         // Both accepted and rejected count as completed operations and go to onResult; any other
         // status becomes a mapped failure.
-        if (result == noCountResult || result == OperationResult.Status.REJECTED) {
+        if (result == noCountResult || result == ProcessResult.Outcome.REJECTED) {
             callback.onResult(report);
         } else {
-            KeyCallback.DefaultImpls.onFailure$default(callback, ExceptionMapper.INSTANCE.fromResultCode(auditTrail.getResultCode()), (DigitalKey) null, 2, null);
+            KeyCallback.DefaultImpls.onFailure(callback, ErrorCodes.INSTANCE.fromCode(auditTrail.getResultCode()), (DigitalKey) null, 2, null);
         }
     }
 

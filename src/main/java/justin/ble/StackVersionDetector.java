@@ -2,8 +2,8 @@ package justin.ble;
 
 import java.util.Arrays;
 
-import justin.logging.Logger;
-import justin.logging.LoggerFactory;
+import logging.Logger;
+import logging.LoggerFactory;
 
 /**
  * Reads a SELECT-by-AID command and tells which protocol stack the reader announced.
@@ -54,12 +54,12 @@ public final class StackVersionDetector {
         }
         byte[] bArrExtractStackAid = extractStackAid(packet);
         Connection connection = Connection.STACK_0100;
-        if (Arrays.equals(bArrExtractStackAid, ByteConversions.toBytes(connection.getStackAid()))) {
+        if (Arrays.equals(bArrExtractStackAid, HexStringsKt.hexToBytes(connection.getStackAid()))) {
             logger = this.logger;
             str = "Select stack version is 0100";
         } else {
             connection = Connection.STACK_0200;
-            if (!Arrays.equals(bArrExtractStackAid, ByteConversions.toBytes(connection.getStackAid()))) {
+            if (!Arrays.equals(bArrExtractStackAid, HexStringsKt.hexToBytes(connection.getStackAid()))) {
                 this.logger.debug("Unknown stack version announced: " + ByteUtils.INSTANCE.toHexString(bArrExtractStackAid));
                 return Connection.STACK_UNKNOWN;
             }

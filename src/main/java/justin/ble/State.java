@@ -21,7 +21,7 @@ public class State implements Serializable {
      */
     private final String id = createId() + ":" + getClass().getSimpleName();
 
-    public Describable getCurrentState() {
+    public Describable getState() {
         return state;
     }
 
@@ -33,8 +33,12 @@ public class State implements Serializable {
         this.currentEvent = event;
     }
 
-    public void setCurrentState(Describable currentState) {
+    public void setState(Describable currentState) {
         this.state = currentState;
+    }
+
+    public boolean hasEvent(ProtocolEvent event) {
+        return currentEvent == event;
     }
 
     public boolean fire(ProtocolEvent event) {

@@ -9,12 +9,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import config.UnlockingMode;
+import params.UnlockingMode;
 import errors.BleException;
 import keys.DigitalKey;
 import logging.Logger;
 import logging.LoggerFactory;
-import sd.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Converts between a map of file records and a hex string of TLVs, leaving out the SDK-managed
@@ -24,7 +25,7 @@ public final class TagCodec {
     public static final TagCodec INSTANCE = new TagCodec();
     private static final Logger LOG = LoggerFactory.getLogger(TagCodec.class);
     // Tags managed by the SDK; they are skipped when encoding and parsing records.
-    private static final List<byte[]> knownTags = n_2.j(
+    private static final List<byte[]> knownTags = CollectionsKt.listOf(
             OperationCodes.instance.getTenCode(),
             OperationCodes.instance.getElevenCode(),
             OperationCodes.instance.getSixteenCode()
@@ -34,18 +35,18 @@ public final class TagCodec {
     }
 
     public static final String encodeTags(Map<TagId, FileRecord> records) {
-        fe.l_2.e(records, "key");
+        Intrinsics.checkNotNullParameter(records, "key");
         TlvCodec tlvCodec = new TlvCodec();
 
         // Keys are sorted so that the same map always encodes in the same order.
-        List<TagId> sortedKeys = n_2.L(new ArrayList(records.keySet()));
+        List<TagId> sortedKeys = CollectionsKt.sorted(new ArrayList(records.keySet()));
         List<Tlv> tlvList = new ArrayList<>();
 
         // Process each tag ID
         for (TagId tagId : sortedKeys) {
             FileRecord tagData = records.get(tagId);
             TagCodec tagCodec = INSTANCE;
-            fe.l_2.b(tagData);
+            Intrinsics.checkNotNull(tagData);
             // Records with a known tag are never written out.
             if (!tagCodec.isKnownTag(tagData.getIdentifier().getBytes())) {
                 Tlv tlv;
@@ -60,10 +61,10 @@ public final class TagCodec {
                             ByteUtilsKt.bytesToLong(tagData.getIdentifier().getBytes()),
                             tagData.getRawData()
                     );
-                    byte[] encoded = tlvCodec.encodeAll(n_2.f(tlv2));
+                    byte[] encoded = tlvCodec.encodeAll(CollectionsKt.listOf(tlv2));
                     byte permissionBits = 0;
                     List<FileRecord.Permission> permissions = tagData.getPermissions();
-                    fe.l_2.b(permissions);
+                    Intrinsics.checkNotNull(permissions);
                     Iterator<FileRecord.Permission> it = permissions.iterator();
                     while (it.hasNext()) {
                         // Permission values are ORed together, so listing the same permission
@@ -101,8 +102,8 @@ public final class TagCodec {
         TlvCodec tlvCodec = new TlvCodec();
         List<Tlv> tlvList;
         try {
-            fe.l_2.b(tagBytes);
-            tlvList = TlvCodec.decode$default(tlvCodec, tagBytes, 0, 0, 6, null);
+            Intrinsics.checkNotNull(tagBytes);
+            tlvList = tlvCodec.decodeAll(tagBytes, 0, 0);
         } catch (Exception e) {
             // Any decode failure, including null input, is reported as 402.
             throw new BleException(402);
@@ -178,7 +179,7 @@ public final class TagCodec {
                     List<Tlv> payloadTlvList;
                     try {
                         // Decoding starts at offset 1, after the permission byte.
-                        payloadTlvList = TlvCodec.decode$default(tlvCodec, rawTagBytes, 1, 0, 4, null);
+                        payloadTlvList = tlvCodec.decodeAll(rawTagBytes, 1, 0);
                     } catch (Exception exp) {
                         throw new BleException(402);
                     }
@@ -202,7 +203,7 @@ public final class TagCodec {
                     Set<TagId> keys = parsedRecords.keySet();
                     if (!(keys instanceof Collection) || !keys.isEmpty()) {
                         for (TagId existKey : keys) {
-                            if (fe.l_2.a(existKey, tagId)) {
+                            if (Intrinsics.areEqual(existKey, tagId)) {
                                 tagExists = true;
                                 break;
                             }
@@ -259,13 +260,13 @@ public final class TagCodec {
 
     // removes every tag of the digital key that is in the known tag list
     public final void removeUnknownTags(DigitalKey digitalKey) {
-        fe.l_2.e(digitalKey, "digitalKey");
-        n_2.s(digitalKey.getTags(), KnownTagPredicate.INSTANCE);
+        Intrinsics.checkNotNullParameter(digitalKey, "digitalKey");
+        CollectionsKt.removeAll(digitalKey.getTagIds(), KnownTagPredicate.INSTANCE);
     }
 
     public final void addUnlockingModeTag(DigitalKey digitalKey, UnlockingMode unlockingModePreference) {
-        fe.l_2.e(digitalKey, "digitalKey");
-        fe.l_2.e(unlockingModePreference, "unlockingMode");
+        Intrinsics.checkNotNullParameter(digitalKey, "digitalKey");
+        Intrinsics.checkNotNullParameter(unlockingModePreference, "unlockingMode");
         // Only OFFICE_MODE adds a tag; any other mode leaves the key unchanged.
         if (unlockingModePreference != UnlockingMode.OFFICE_MODE) {
             return;
@@ -277,7 +278,7 @@ public final class TagCodec {
         TagId tagId = new TagId(OperationCodes.instance.getSixteenCode());
 
         // The value is the single mode code byte, marked readable.
-        digitalKey.addRecord(new FileRecord(
+        digitalKey.addTag(new FileRecord(
                 tagId,
                 new byte[]{unlockingModePreference.getCode()},
                 permissions,

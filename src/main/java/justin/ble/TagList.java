@@ -9,6 +9,7 @@ import java.util.Set;
 
 import errors.BleException;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -32,7 +33,7 @@ public abstract class TagList {
             throw new BleException(402);
         }
 
-        this.tags = sd.f0_2.r(TagCodec.parseTags(hexDataByte));
+        this.tags = MapsKt.toMutableMap(TagCodec.parseTags(hexDataByte));
     }
 
     public String toHexString() {

@@ -1,5 +1,7 @@
 package justin.ble;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One tag-length-value element; the length is always the length of the value array.
  */
@@ -17,9 +19,9 @@ public final class Tlv {
     }
 
     public Tlv(Asn1TagClass tlvClass, EncodingType contentType, long tag, byte[] value) {
-        fe.l_2.e(tlvClass, "tlvClass");
-        fe.l_2.e(contentType, "contentType");
-        fe.l_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(tlvClass, "tlvClass");
+        Intrinsics.checkNotNullParameter(contentType, "contentType");
+        Intrinsics.checkNotNullParameter(value, "value");
         this.tlvClass = tlvClass;
         this.contentType = contentType;
         this.tag = tag;

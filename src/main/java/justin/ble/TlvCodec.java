@@ -481,28 +481,28 @@ public final class TlvCodec {
         }
 
         /**
-         * Returns the bytes from the last non-zero byte to the end, or an empty array if all
+         * Returns the bytes from the first non-zero byte to the end, or an empty array if all
          * bytes are zero.
          * @property data [ByteArray]
          * @return [ByteArray]
          */
         private final byte[] stripLeadingZeros(byte[] data) {
-            // Scans from the end, so the result starts at the last non-zero byte; all zeros give
+            // Scans from the start, so the result starts at the first non-zero byte; all zeros give
             // an empty array.
             int startNonZeroIndex = -1;
 
-            int i = data.length - 1;
-            if (i >= 0) {
+            int i = 0;
+            if (i < data.length) {
                 while (true) {
                     if (data[i] != 0) {
                         startNonZeroIndex = i;
                         break;
                     } else {
-                        if (i == 0) {
+                        if (i == data.length - 1) {
                             break;
                         }
                         else {
-                            i--;
+                            i++;
                         }
                     }
                 }

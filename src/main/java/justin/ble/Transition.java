@@ -47,6 +47,10 @@ public final class Transition {
         return this;
     }
 
+    public Transition build() {
+        return this;
+    }
+
     public ProtocolEvent getEvent() {
         return event;
     }

@@ -3,7 +3,7 @@ package justin.ble;
 /**
  * Holds one session's id and report on top of the shared error state.
  */
-public final class ProcessSession extends BaseSession {
+public final class ProtocolState extends BaseSession {
     private OperationReport session;
     private String sessionId;
 

@@ -2,7 +2,7 @@ package justin.ble;
 
 import errors.BleException;
 import keys.DigitalKey;
-import params.KeyRetrieveParams;
+import model.DigitalKeyRetrieveParams;
 
 /**
  * Retrieves a DigitalKey for the given parameters.
@@ -14,5 +14,5 @@ public interface DigitalKeyProvider {
      * @return the retrieved key
      * @throws BleException when a retrieval error occurs
      */
-    DigitalKey retrieveKey(KeyRetrieveParams digitalKeyRetrieveParams) throws BleException;
+    DigitalKey retrieveKey(DigitalKeyRetrieveParams digitalKeyRetrieveParams) throws BleException;
 }

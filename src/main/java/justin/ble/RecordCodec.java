@@ -1,7 +1,7 @@
 package justin.ble;
 
 import keys.DigitalKey;
-import rd.l_2;
+import kotlin.Pair;
 
 public interface RecordCodec {
 
@@ -10,5 +10,5 @@ public interface RecordCodec {
     /**
      * Decodes raw bytes into a key paired with a Boolean flag.
      */
-    l_2<DigitalKey, Boolean> decode(byte[] rawData );
+    Pair<DigitalKey, Boolean> decode(byte[] rawData );
 }

@@ -44,7 +44,7 @@ public final class OperationReport {
             System.arraycopy(rawData, 1, temp, 0, temp.length);
 
             // Both optional arguments take their default values
-            final List<Tlv> frames = FrameCodecKt.decodeFrames$default( temp, 0 , 0, 3, null );
+            final List<Tlv> frames = FrameCodecKt.decodeFrames( temp, 0 , 0 );
             // If a tag repeats, the last frame with that tag wins.
             for (Tlv frame : frames ) {
                 if (frame.getTag() == 0x01) {

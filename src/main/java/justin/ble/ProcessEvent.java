@@ -3,7 +3,7 @@ package justin.ble;
 /**
  * Events of the version handshake, roughly in the order the exchange produces them.
  */
-public enum ProtocolStep implements ProtocolEvent {
+public enum ProcessEvent implements ProtocolEvent {
     unexpectedResponse,
     connectedWithServices,
     writeAppProtocol,

@@ -8,6 +8,6 @@ import keys.DigitalKey;
 public interface UnlockSession {
 
     void bindDevice(final DeviceInfo deviceInfo);
-    void startUnlock(final DigitalKey digitalKey, final int retries, UnlockingCallbacks keyCallback);
+    void startUnlock(final DigitalKey digitalKey, final int retries, KeyCallback keyCallback);
     void close();
 }

@@ -10,15 +10,14 @@ import android.os.IBinder;
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
 import callbacks.ConnectionCallbacks;
-import callbacks.KeyProvider;
 import callbacks.ReportCallbacks;
 import callbacks.UnlockCallbacks;
 import errors.BleException;
 import keys.DigitalKey;
 import logging.Logger;
 import logging.LoggerFactory;
-import params.KeyRetrieveParams;
-import params.ProtocolVersion;
+import model.DigitalKeyRetrieveParams;
+import model.TechnologyVersion;
 import params.UnlockingMode;
 import params.UnlockingParams;
 
@@ -52,7 +51,7 @@ public class BleUnlockController {
 
     private UnlockCallbacks callbacks;
 
-    private KeyProvider keyCallback;
+    private DigitalKeyProvider keyCallback;
 
     private boolean bound;
 
@@ -63,7 +62,7 @@ public class BleUnlockController {
 
         this.context = context;
 
-        unlockParams = new UnlockingParams.Builder().mode( UnlockingMode.STANDARD_MODE).version(ProtocolVersion.V1).build();
+        unlockParams = new UnlockingParams.Builder().mode( UnlockingMode.STANDARD_MODE).version(TechnologyVersion.V1).build();
 
         this.checker = new BluetoothPermissionChecker(context);
         // Binding starts before the permission check, so a thrown permission error still leaves a
@@ -89,7 +88,7 @@ public class BleUnlockController {
             }
 
             @Override
-            public void onResult(DeviceInfo deviceInfo) {
+            public void onSuccess(DeviceInfo deviceInfo) {
                 if (deviceInfo != null) {
                     logger.info(String.format("Success called with device: %s - Address: %s - Path Loss: %s", deviceInfo.getName(), deviceInfo.getAddress(), deviceInfo.getRssi()));
                     triggerPreDeviceFound(BleUnlockController.this);
@@ -115,7 +114,7 @@ public class BleUnlockController {
     private void cleanup() {
 
         logger.info("finishExecutionTasks");
-        logger.debug("\u04FF Elapsed time: " + ElapsedTimer.INSTANCE.getElapsedSeconds() + " sec");
+        logger.debug("\u04FF Elapsed time: " + ElapsedTimer.instance.getElapsedSeconds() + " sec");
 
         if( service != null){
             service.release();
@@ -179,7 +178,7 @@ public class BleUnlockController {
     };
 
     private void setBleRequired(final boolean required) {
-        BackendState.Companion.setEnabled(TransportType.BLE ,required);
+        BackendState.Companion.setState(TransportType.BLE ,required);
     }
 
     /**
@@ -190,11 +189,11 @@ public class BleUnlockController {
         if(!isBleEnabled()) {
             return;
         }
-        logger.debug("\u04FF Pre device Found: " + ElapsedTimer.INSTANCE.getElapsedSeconds() + " sec");
+        logger.debug("\u04FF Pre device Found: " + ElapsedTimer.instance.getElapsedSeconds() + " sec");
 
         if (handler != null) {
             handler.post(() -> {
-                logger.debug("\u04FF Device Found: " + ElapsedTimer.INSTANCE.getElapsedSeconds() + " sec");
+                logger.debug("\u04FF Device Found: " + ElapsedTimer.instance.getElapsedSeconds() + " sec");
                 if (callbacks instanceof ConnectionCallbacks) {
                     ((ConnectionCallbacks) callbacks).onDeviceFound();
                 }
@@ -273,7 +272,7 @@ public class BleUnlockController {
 
         UnlockSession mConnection = ConnectionFactory.INSTANCE.createConnection(context, service, deviceInfo);
 
-        mConnection.startUnlock(key, unlockRetries, new UnlockingCallbacks() {
+        mConnection.startUnlock(key, unlockRetries, new KeyCallback() {
             @Override
             public void onFailure(final BleException ee, DigitalKey key ) {
                 logger.info("Error startUnlocking onFailure numberOfRetries: " + (maxRetries - retriesLeft));
@@ -301,12 +300,12 @@ public class BleUnlockController {
             }
 
             @Override
-            public DigitalKey createDigitalKey(KeyRetrieveParams digitalKeyRetrieveParams) {
+            public DigitalKey createDigitalKey(DigitalKeyRetrieveParams digitalKeyRetrieveParams) {
 
                 // On a retry the key from the first attempt is reused without asking the provider
                 // again.
                 if( key != null ) {
-                    logger.info("Retrying with digital key: " + key.getIdentifier() );
+                    logger.info("Retrying with digital key: " + key.getId() );
                     return key;
                 }
 
@@ -319,9 +318,9 @@ public class BleUnlockController {
 
                 // A provider that throws, returns null or returns a disabled key ends the unlock
                 // with 402.
-                if (tempKey != null && tempKey.isEnabled() ) {
+                if (tempKey != null && tempKey.isValid() ) {
                     // Tags the key with the unlocking mode before it is handed to the session.
-                    TagCodec.KeyTags.addUnlockingModeTag( tempKey, unlockingParams.getUnlockingMode());
+                    TagCodec.INSTANCE.addUnlockingModeTag( tempKey, unlockingParams.getUnlockingMode());
                 } else {
                     logger.error("Provided key is not valid");
                     propagateError(BleUnlockController.this, new BleException(402));
@@ -356,15 +355,18 @@ public class BleUnlockController {
      * Starts an unlock; while one is running, calls are answered with error 401 and leave that
      * unlock untouched.
      */
-    protected final void startUnlocking(final KeyProvider keyCallback, final UnlockCallbacks callbacks, final UnlockingParams unlockingParams) {
+    protected final void startUnlocking(final DigitalKeyProvider keyCallback, final UnlockCallbacks callbacks, final UnlockingParams unlockingParams) {
 
         bindToService();
         logger.info("\u04FF Starting access point unlocking...");
-        ElapsedTimer.INSTANCE.start();
+        ElapsedTimer.instance.start();
 
 
         if(isBleEnabled()){
-            reportError(new BleException(401));
+            // Answered on this caller's callbacks; the running unlock keeps its own callbacks.
+            final BleException busy = new BleException(401);
+            logger.error(busy.getLocalizedMessage());
+            new Handler(context.getMainLooper()).post(() -> { if (callbacks != null) callbacks.onError(busy); });
             return;
         }
 

@@ -1,0 +1,5 @@
+package callbacks;
+
+public interface ConnectionCallbacks extends UnlockCallbacks {
+    void onDeviceFound();
+}

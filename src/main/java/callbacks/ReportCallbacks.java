@@ -1,0 +1,7 @@
+package callbacks;
+
+import keys.AuditTrail;
+
+public interface ReportCallbacks extends UnlockCallbacks {
+    void onReport(AuditTrail auditTrail);
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+import errors.BleException;
+
+public interface UnlockCallbacks {
+    void onError(BleException exception);
+}

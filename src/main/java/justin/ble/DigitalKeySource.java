@@ -1,0 +1,7 @@
+package justin.ble;
+
+/**
+ * Marks what a protocol layer gets its digital key from.
+ */
+public interface DigitalKeySource {
+}

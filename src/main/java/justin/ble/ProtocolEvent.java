@@ -1,0 +1,7 @@
+package justin.ble;
+
+/**
+ * Marks the enums whose values drive a state machine.
+ */
+public interface ProtocolEvent {
+}

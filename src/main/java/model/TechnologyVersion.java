@@ -1,0 +1,6 @@
+package model;
+
+public enum TechnologyVersion {
+    V1,
+    V2
+}
