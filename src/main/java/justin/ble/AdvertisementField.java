@@ -19,11 +19,7 @@ public final class AdvertisementField {
 
     @Override
     public String toString() {
-        StringBuilder builder = new StringBuilder(String.format("0x%02X:", type));
-        for (byte b : data) {
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
+        return String.format("0x%02X:", type) + ByteUtilsKt.bytesToHex(data);
     }
 
     public static final class Parser {
