@@ -82,6 +82,12 @@ public class SecureSessionReader extends DoorReader {
         }
     }
 
+    /** Publishes the protocol info; the reader then waits for the phone to open the session. */
+    protected final void announce(byte[] protocolInfo) {
+        publish(protocolInfo);
+        step = Step.OPEN_SESSION;
+    }
+
     /** The phone's random as the reader sends it back: rotated right by one byte. */
     protected byte[] rotated(byte[] random) {
         byte[] out = new byte[random.length];
@@ -96,8 +102,7 @@ public class SecureSessionReader extends DoorReader {
             case APP_PROTOCOL:
                 List<Tlv> frames = FrameCodecKt.decodeFrames(value, 0, 0);
                 if (frames.size() == 1 && frames.get(0).getTag() == 0 && Arrays.equals(frames.get(0).getValue(), new byte[]{1})) {
-                    publish(concat(HexStringsKt.hexToBytes("01" + version), keyId, deviceId));
-                    step = Step.OPEN_SESSION;
+                    announce(concat(HexStringsKt.hexToBytes("01" + version), keyId, deviceId));
                     return;
                 }
                 break;

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import callbacks.ConnectionCallbacks;
 import callbacks.ReportCallbacks;
+import devices.LegacyReader;
 import devices.SecureSessionReader;
 import errors.BleException;
 import keys.AuditTrail;
@@ -216,5 +217,67 @@ public class BleUnlockTest {
 
         assertEquals(List.of("app found", "app report 1 with audit"), events);
         assertEquals(List.of(0, 1, 0), List.of(farNearOnly.connections(), taken.connections(), further.connections()));
+    }
+
+    private static final String AUDIT = "00112233445566778899AABBCCDDEEFF";
+
+    private static LegacyReader legacyReader(String secret) {
+        LegacyReader reader = new LegacyReader("C0:FF:EE:00:00:01", 32, HexStringsKt.hexToBytes(secret),
+                HexStringsKt.hexToBytes(AUDIT));
+        reader.advertise();
+        return reader;
+    }
+
+    private String auditData() throws Exception {
+        JSONObject audit = new JSONObject(new String(Base64.decode(report.getAuditTrail(), Base64.NO_WRAP)));
+        return ByteUtilsKt.bytesToHex(Base64.decode(audit.getString("data"), Base64.NO_WRAP));
+    }
+
+    @Test
+    public void unlocksWithALegacyReader() throws Exception {
+        LegacyReader reader = legacyReader(SECRET);
+
+        unlock(this::key);
+        run(2);
+
+        assertEquals(List.of("app found", "app report 1 with audit"), events);
+        assertEquals(List.of("null null"), asked);
+        assertEquals(KEY_ID, ByteUtilsKt.bytesToHex(reader.keyId));
+        // The reader's audit (tag 1) after the first 13 bytes of its random (tag 2).
+        assertEquals(26 + 32, auditData().length());
+        assertTrue(auditData().endsWith(AUDIT));
+    }
+
+    @Test
+    public void aLegacyReaderWithAnotherSecretRejects() {
+        legacyReader("FF0102030405060708090A0B0C0D0E0F");
+
+        unlock(this::key);
+        run(2);
+
+        assertEquals(List.of("app found", "app report 2 with audit"), events);
+    }
+
+    @Test
+    public void aLegacyResultTheLibraryDoesNotKnowEndsWithItsCode() {
+        legacyReader(SECRET).result = 0x07;
+
+        unlock(this::key);
+        run(2);
+
+        assertEquals(List.of("app found", "app error 7"), events);
+    }
+
+    @Test
+    public void aLegacyReaderAnnouncing0200IsHandedToTheSecureSession() {
+        SecureSessionReader reader = LegacyReader.announcing0200("C0:FF:EE:00:00:01", 32, KEY_ID,
+                HexStringsKt.hexToBytes(SECRET), 4);
+        reader.advertise();
+
+        unlock(this::key);
+        run(2);
+
+        assertEquals(List.of("app found", "app report 1 with audit"), events);
+        assertArrayEquals(HexStringsKt.hexToBytes("A1B2C3"), reader.tagData);
     }
 }
