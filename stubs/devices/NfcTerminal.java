@@ -8,17 +8,14 @@
  */
 package devices;
 
+import static devices.DoorReader.concat;
+
 import java.io.ByteArrayOutputStream;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.UnaryOperator;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import justin.ble.FrameCodecKt;
 import justin.ble.HexStringsKt;
@@ -35,10 +32,9 @@ public final class NfcTerminal {
     private final UnaryOperator<byte[]> card;
     private final byte[] lockId;
     private final byte[] deviceId;
-    private final byte[] secret;
     private final SecureRandom random = new SecureRandom();
-    private byte[] iv = new byte[16];
-    private byte[] sessionKey;
+    private final SecureChannel channel;
+    private boolean sessionOpen;
 
     /** Every status word the card answered, in order. */
     public final List<Integer> statusWords = new ArrayList<>();
@@ -53,7 +49,7 @@ public final class NfcTerminal {
         this.card = card;
         this.lockId = HexStringsKt.hexToBytes(lockIdHex);
         this.deviceId = deviceIdHex == null ? new byte[0] : HexStringsKt.hexToBytes(deviceIdHex);
-        this.secret = secret;
+        this.channel = new SecureChannel(secret);
     }
 
     /** SELECT by AID ending in the stack ("0100", "0200"); returns the status word. */
@@ -74,19 +70,20 @@ public final class NfcTerminal {
     public void openSession() {
         byte[] step1 = transmit(new byte[]{PLAIN_CONTROL, 0x01});
         expect(step1[0] == SECURE_CONTROL, "step 1 not encrypted");
-        byte[] body1 = openSecure(step1, secret);
+        byte[] body1 = openSecure(step1);
         expect(body1[0] == 0x01 && body1.length == 17, "bad step 1");
         byte[] randomB = Arrays.copyOfRange(body1, 1, 17);
 
         byte[] randomA = new byte[16];
         random.nextBytes(randomA);
-        byte[] step2 = transmit(seal(SECURE_CONTROL, concat(concat(new byte[]{0x02}, randomA), rotateRight(randomB)), secret));
-        byte[] body2 = openSecure(step2, secret);
-        expect(body2[0] == 0x02 && Arrays.equals(Arrays.copyOfRange(body2, 1, 17), rotateRight(randomA)),
+        byte[] step2 = transmit(channel.seal(SECURE_CONTROL,
+                concat(concat(new byte[]{0x02}, randomA), SecureChannel.rotateRight(randomB))));
+        byte[] body2 = openSecure(step2);
+        expect(body2[0] == 0x02 && Arrays.equals(Arrays.copyOfRange(body2, 1, 17), SecureChannel.rotateRight(randomA)),
                 "card did not prove the secret");
 
-        sessionKey = concat(concat(Arrays.copyOfRange(randomA, 0, 4), Arrays.copyOfRange(randomB, 0, 4)),
-                concat(Arrays.copyOfRange(randomA, 12, 16), Arrays.copyOfRange(randomB, 12, 16)));
+        channel.openSession(randomA, randomB);
+        sessionOpen = true;
     }
 
     /** READ TAG; returns the result byte followed by the tag's value. */
@@ -112,33 +109,15 @@ public final class NfcTerminal {
     }
 
     private byte[] command(byte[] cmd) {
-        expect(sessionKey != null, "no secure session");
-        byte[] answer = transmit(seal(SECURE_DATA, cmd, sessionKey));
+        expect(sessionOpen, "no secure session");
+        byte[] answer = transmit(channel.seal(SECURE_DATA, cmd));
         expect(answer[0] == SECURE_DATA, "answer on another channel");
-        return openSecure(answer, sessionKey);
+        return openSecure(answer);
     }
 
-    /** pdu, then AES-CBC of (body, CRC, 0x80 padding) chained on the last block seen either way. */
-    private byte[] seal(byte pdu, byte[] body, byte[] key) {
-        byte[] clear = concat(body, crc16(body));
-        byte[] padded = Arrays.copyOf(clear, (clear.length / 16 + 1) * 16);
-        padded[clear.length] = (byte) 0x80;
-        byte[] cipher = aes(Cipher.ENCRYPT_MODE, key, padded);
-        iv = Arrays.copyOfRange(cipher, cipher.length - 16, cipher.length);
-        return concat(new byte[]{pdu}, cipher);
-    }
-
-    private byte[] openSecure(byte[] packet, byte[] key) {
-        byte[] cipher = Arrays.copyOfRange(packet, 1, packet.length);
-        byte[] clear = aes(Cipher.DECRYPT_MODE, key, cipher);
-        iv = Arrays.copyOfRange(cipher, cipher.length - 16, cipher.length);
-        int end = clear.length - 1;
-        while (clear[end] == 0) {
-            end--;
-        }
-        expect(clear[end] == (byte) 0x80, "bad padding");
-        byte[] body = Arrays.copyOf(clear, end - 2);
-        expect(Arrays.equals(crc16(body), Arrays.copyOfRange(clear, end - 2, end)), "bad CRC");
+    private byte[] openSecure(byte[] packet) {
+        byte[] body = channel.open(packet);
+        expect(body != null, "bad padding or CRC");
         return body;
     }
 
@@ -171,40 +150,6 @@ public final class NfcTerminal {
         int sw = ((response[response.length - 2] & 0xFF) << 8) | (response[response.length - 1] & 0xFF);
         statusWords.add(sw);
         return sw;
-    }
-
-    private byte[] aes(int mode, byte[] key, byte[] data) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** CRC-16 as ISO 14443-3 type A frames it (preset 0x6363), least significant byte first. */
-    private static byte[] crc16(byte[] data) {
-        int crc = 0x6363;
-        for (byte b : data) {
-            int ch = (b ^ crc) & 0xFF;
-            ch = (ch ^ (ch << 4)) & 0xFF;
-            crc = ((crc >> 8) ^ (ch << 8) ^ (ch << 3) ^ (ch >> 4)) & 0xFFFF;
-        }
-        return new byte[]{(byte) crc, (byte) (crc >> 8)};
-    }
-
-    private static byte[] rotateRight(byte[] in) {
-        byte[] out = new byte[in.length];
-        System.arraycopy(in, 0, out, 1, in.length - 1);
-        out[0] = in[in.length - 1];
-        return out;
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] out = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, out, a.length, b.length);
-        return out;
     }
 
     private static void expect(boolean ok, String what) {

@@ -11,10 +11,6 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import justin.ble.FrameCodecKt;
 import justin.ble.HexStringsKt;
 import justin.ble.Tlv;
@@ -42,8 +38,7 @@ public class SecureSessionReader extends DoorReader {
     private final int tag;
     private final SecureRandom random = new SecureRandom();
     private Step step;
-    private byte[] key;
-    private byte[] iv;
+    private SecureChannel channel;
     private byte[] randomA;
     private byte[] randomB;
 
@@ -70,8 +65,7 @@ public class SecureSessionReader extends DoorReader {
     @Override
     protected void onConnected() {
         step = Step.APP_PROTOCOL;
-        key = secret;
-        iv = new byte[16];
+        channel = new SecureChannel(secret);
         tagData = null;
     }
 
@@ -90,10 +84,7 @@ public class SecureSessionReader extends DoorReader {
 
     /** The phone's random as the reader sends it back: rotated right by one byte. */
     protected byte[] rotated(byte[] random) {
-        byte[] out = new byte[random.length];
-        out[0] = random[random.length - 1];
-        System.arraycopy(random, 0, out, 1, random.length - 1);
-        return out;
+        return SecureChannel.rotateRight(random);
     }
 
     @Override
@@ -107,30 +98,29 @@ public class SecureSessionReader extends DoorReader {
                 }
                 break;
             case OPEN_SESSION: {
-                byte[] answer = open(value);
+                byte[] answer = channel.open(value);
                 if (answer != null && answer[0] == 0x01 && answer.length == 17) {
                     randomB = Arrays.copyOfRange(answer, 1, 17);
                     randomA = new byte[16];
                     random.nextBytes(randomA);
-                    indicate(seal((byte) (CONTROL | ENCRYPTED), concat(new byte[]{0x02}, randomA, rotated(randomB))));
+                    indicate(channel.seal((byte) (CONTROL | ENCRYPTED), concat(new byte[]{0x02}, randomA, rotated(randomB))));
                     step = Step.CONFIRM_SESSION;
                     return;
                 }
                 break;
             }
             case CONFIRM_SESSION: {
-                byte[] answer = open(value);
+                byte[] answer = channel.open(value);
                 if (answer != null && answer[0] == 0x02
                         && Arrays.equals(Arrays.copyOfRange(answer, 1, answer.length), rotated(randomA))) {
-                    key = concat(Arrays.copyOfRange(randomA, 0, 4), Arrays.copyOfRange(randomB, 0, 4),
-                            Arrays.copyOfRange(randomA, 12, 16), Arrays.copyOfRange(randomB, 12, 16));
+                    channel.openSession(randomA, randomB);
                     command(Step.READ, READ_TAG, (byte) tag);
                     return;
                 }
                 break;
             }
             case READ: {
-                byte[] answer = open(value);
+                byte[] answer = channel.open(value);
                 if (answer != null && answer[0] == 0) {
                     tagData = Arrays.copyOfRange(answer, 1, answer.length);
                     command(Step.AUDIT, concat(new byte[]{WRITE_TAG, AUDIT_TAG}, audit()));
@@ -139,13 +129,13 @@ public class SecureSessionReader extends DoorReader {
                 break;
             }
             case AUDIT:
-                if (isSuccess(open(value))) {
+                if (isSuccess(channel.open(value))) {
                     command(Step.CLOSE, CLOSE, ACCEPTED);
                     return;
                 }
                 break;
             case CLOSE:
-                if (isSuccess(open(value))) {
+                if (isSuccess(channel.open(value))) {
                     step = Step.DONE;
                     hangUp();
                     return;
@@ -171,59 +161,6 @@ public class SecureSessionReader extends DoorReader {
 
     private void command(Step next, byte... command) {
         step = next;
-        indicate(seal(ENCRYPTED, command));
-    }
-
-    // An encrypted packet: header, then AES-CBC of payload + CRC, padded with 0x80 and zeros; the
-    // last cipher block of every packet, either way, is the next packet's IV.
-    private byte[] seal(byte header, byte[] payload) {
-        byte[] clear = concat(payload, crc(payload));
-        byte[] padded = Arrays.copyOf(clear, (clear.length / 16 + 1) * 16);
-        padded[clear.length] = (byte) 0x80;
-        byte[] cipher = aes(Cipher.ENCRYPT_MODE, padded);
-        iv = Arrays.copyOfRange(cipher, cipher.length - 16, cipher.length);
-        return concat(new byte[]{header}, cipher);
-    }
-
-    // The payload of an encrypted packet from the phone, or null when it does not decrypt to a
-    // padded payload with a good CRC.
-    private byte[] open(byte[] packet) {
-        if ((packet[0] & ENCRYPTED) == 0 || (packet.length - 1) % 16 != 0) {
-            return null;
-        }
-        byte[] clear = aes(Cipher.DECRYPT_MODE, Arrays.copyOfRange(packet, 1, packet.length));
-        iv = Arrays.copyOfRange(packet, packet.length - 16, packet.length);
-        int end = clear.length - 1;
-        while (end >= 0 && clear[end] == 0) {
-            end--;
-        }
-        if (end < 3 || clear[end] != (byte) 0x80) {
-            return null;
-        }
-        byte[] payload = Arrays.copyOf(clear, end - 2);
-        return Arrays.equals(crc(payload), Arrays.copyOfRange(clear, end - 2, end)) ? payload : null;
-    }
-
-    private byte[] aes(int mode, byte[] data) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-            return cipher.doFinal(data);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    // CRC-16 as ISO/IEC 14443-3 type A: reflected polynomial 0x8408, initial value 0x6363, low byte
-    // first.
-    private static byte[] crc(byte[] data) {
-        int crc = 0x6363;
-        for (byte b : data) {
-            crc ^= b & 0xFF;
-            for (int i = 0; i < 8; i++) {
-                crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8408 : crc >>> 1;
-            }
-        }
-        return new byte[]{(byte) crc, (byte) (crc >>> 8)};
+        indicate(channel.seal(ENCRYPTED, command));
     }
 }
