@@ -12,7 +12,8 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Collections;
 
-import justin.ble.AesCipherUtil;
+import javax.crypto.Cipher;
+
 import justin.ble.FrameCodecKt;
 import justin.ble.HexStringsKt;
 import justin.ble.LegacyUuid;
@@ -88,8 +89,9 @@ public class LegacyReader extends DoorReader {
             return;
         }
         if (value[0] == 0x04 && challenge != null && data.length == 16) {
-            byte[] clear = AesCipherUtil.companion.decrypt(data, secret, AesCipherUtil.getAllOnesBlock(),
-                    AesCipherUtil.CipherMode.CBC, AesCipherUtil.CipherPadding.NoPadding);
+            byte[] allOnes = new byte[16];
+            Arrays.fill(allOnes, (byte) 0xFF);
+            byte[] clear = SecureChannel.cbc(Cipher.DECRYPT_MODE, secret, allOnes, data);
             byte answer = Arrays.equals(clear, challenge) ? result : REJECTED;
             byte[] frames = audit == null ? new byte[0]
                     : FrameCodecKt.encodeFrames(Collections.singletonList(new Tlv(1, audit)));

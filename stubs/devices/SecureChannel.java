@@ -61,6 +61,11 @@ final class SecureChannel {
     }
 
     private byte[] aes(int mode, byte[] data) {
+        return cbc(mode, key, iv, data);
+    }
+
+    /** AES-CBC without padding, done by the JDK rather than by the library under test. */
+    static byte[] cbc(int mode, byte[] key, byte[] iv, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
             cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
