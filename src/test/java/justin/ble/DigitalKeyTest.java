@@ -2,10 +2,12 @@ package justin.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import errors.BleException;
 import keys.DigitalKey;
+import params.UnlockingMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class DigitalKeyTest {
@@ -46,6 +49,21 @@ public class DigitalKeyTest {
                 general.getPermissions());
         assertTrue(key.isValid());
         assertEquals(hex, key.toHexString());
+    }
+
+    @Test
+    public void officeModeAddsTagSixteenAndRemovingSdkTagsDropsIt() throws BleException {
+        DigitalKey key = new DigitalKey(TAG0 + TAG1 + TAG2);
+        TagCodec.INSTANCE.addUnlockingModeTag(key, UnlockingMode.STANDARD_MODE);
+        assertFalse(key.hasTag(new TagId(new byte[]{16})));
+
+        TagCodec.INSTANCE.addUnlockingModeTag(key, UnlockingMode.OFFICE_MODE);
+        assertEquals("01", key.getTag(new TagId(new byte[]{16})).getDataHex());
+        assertTrue(key.hasTag(new TagId(new byte[]{11})));
+
+        TagCodec.INSTANCE.removeUnknownTags(key);
+        assertEquals(new HashSet<>(Arrays.asList(new TagId(new byte[]{0}), new TagId(new byte[]{1}),
+                new TagId(new byte[]{2}))), key.getTagIds());
     }
 
     @Test
