@@ -18,6 +18,7 @@ import android.os.IBinder;
 import java.util.List;
 import java.util.UUID;
 
+import justin.ble.ByteUtilsKt;
 import logging.Logger;
 import logging.LoggerFactory;
 
@@ -190,20 +191,8 @@ public class JustinBleService extends Service {
     private void broadcastData(final byte[] value) {
         final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
         intent.setPackage(getPackageName());
-        intent.putExtra(EXTRA_DATA, toHex(value));
+        intent.putExtra(EXTRA_DATA, value == null ? "" : ByteUtilsKt.bytesToHex(value));
         sendBroadcast(intent);
-    }
-
-    // Upper-case hex, "" for no value
-    private static String toHex(final byte[] value) {
-        if (value == null) {
-            return "";
-        }
-        final StringBuilder builder = new StringBuilder(value.length * 2);
-        for (byte b : value) {
-            builder.append(String.format("%02X", b & 0xFF));
-        }
-        return builder.toString();
     }
 
     /**
