@@ -68,7 +68,8 @@ abstract class HceManager {
     }
 
     // Makes the given service the preferred HCE service while an activity is in the foreground.
-    class PreferredServiceCallbacks(
+    // Equal for the same emulation and service, so a repeated setPreferredService replaces it.
+    data class PreferredServiceCallbacks(
         private val emulation: CardEmulation,
         private val cls: Class<out JustinHceService>
     ) : ActivityLifecycleAdapter() {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCardEmulation;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.util.ReflectionHelpers;
 
 import devices.NfcTerminal;
 import errors.BleException;
@@ -205,7 +206,11 @@ public class HceUnlockTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
         Activity activity = controller.get();
+        List<?> registered = ReflectionHelpers.getField(context, "mActivityLifecycleCallbacks");
+        int before = registered.size();
         HceManager.Companion.setPreferredService(activity, DoorHceService.class);
+        HceManager.Companion.setPreferredService(activity, DoorHceService.class);
+        assertEquals(before + 1, registered.size());
 
         controller.start().resume();
         assertEquals(new ComponentName(activity, DoorHceService.class), ShadowCardEmulation.getPreferredService());
