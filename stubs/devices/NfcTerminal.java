@@ -105,7 +105,9 @@ public final class NfcTerminal {
 
     /** CLOSE with the result of the operation; returns the result byte. */
     public int close(int opResult) {
-        return command(new byte[]{0x01, (byte) opResult})[0];
+        byte[] cmd = {0x01, (byte) opResult};
+        // Without a secure session (OPEN found no key) the CLOSE goes in plain.
+        return sessionOpen ? command(cmd)[0] : transmit(concat(new byte[]{PLAIN_DATA}, cmd))[1];
     }
 
     private byte[] command(byte[] cmd) {

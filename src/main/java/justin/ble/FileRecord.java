@@ -1,6 +1,7 @@
 package justin.ble;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -113,8 +114,8 @@ public final class FileRecord {
     public int hashCode() {
         int result = identifier.hashCode();
         result = 31 * result + Arrays.hashCode(rawData);
-        // Uses the order-sensitive List.hashCode, though equals compares by elements.
-        result = 31 * result + (permissions != null ? permissions.hashCode() : 0);
+        // Hashes the permissions as a set, as equals compares them.
+        result = 31 * result + (permissions != null ? new HashSet<>(permissions).hashCode() : 0);
         result = 31 * result + Boolean.hashCode(enabled);
         return result;
     }

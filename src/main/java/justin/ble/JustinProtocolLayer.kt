@@ -354,8 +354,9 @@ open class JustinProtocolLayer(
     }
 
     private fun processOpResult(data: ByteArray): ResultCode {
+        // Without a key (OPEN found none) CLOSE answers NOT_FOUND, and OnClose still fires.
         if (key == null) {
-            throw ProtocolException("No key is present")
+            return ResultCode.NOT_FOUND
         }
 
         // processCommand only calls this after validateClose has required size 2, so the op result

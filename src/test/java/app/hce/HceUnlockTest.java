@@ -161,11 +161,12 @@ public class HceUnlockTest {
     }
 
     @Test
-    public void whenTheKeyRetrieverThrowsOpenAnswersNotFoundAndTheAppIsToldNothing() {
+    public void whenTheKeyRetrieverThrowsOpenAndCloseAnswerNotFoundAndTheAppIsToldNothing() {
         retrieveError = new BleException(404);
         assertEquals(0x9000, terminal.select("0100"));
         assertEquals(2, terminal.open());
         assertEquals(LOCK_ID, asked.getKeyId());
+        assertEquals(2, terminal.close(1));
         fieldLost();
         assertTrue(told.isEmpty());
     }

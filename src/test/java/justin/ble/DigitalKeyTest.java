@@ -97,4 +97,16 @@ public class DigitalKeyTest {
         assertEquals(200, decoded.get(2).getTag());
         assertArrayEquals(shortValue, decoded.get(2).getValue());
     }
+
+    @Test
+    public void recordsWithTheSamePermissionsInAnotherOrderAreEqualAndHashAlike() {
+        TagId id = new TagId(new byte[]{(byte) 200});
+        FileRecord readWrite = new FileRecord(id, new byte[]{1}, Arrays.asList(
+                FileRecord.Permission.READABLE, FileRecord.Permission.WRITABLE), false);
+        FileRecord writeRead = new FileRecord(id, new byte[]{1}, Arrays.asList(
+                FileRecord.Permission.WRITABLE, FileRecord.Permission.READABLE), false);
+
+        assertEquals(readWrite, writeRead);
+        assertEquals(readWrite.hashCode(), writeRead.hashCode());
+    }
 }
