@@ -47,16 +47,15 @@ public final class BackendState {
 
         /**
          * Double-checked locking on the class, so the instance and the map are created only once.
-         * Only the instance field is volatile.
+         * Only the instance field is volatile; the map is set before it, so a thread that sees the
+         * instance also sees the map.
          */
         private final void ensureInitialized() {
             if (BackendState.getInstance() == null) {
                 synchronized (BackendState.class) {
                     if (BackendState.getInstance() == null) {
-                        BackendState.setInstance(new BackendState(null));
-                        // The map is set after the instance, and is not volatile, so a thread that
-                        // sees the instance may still find the map null.
                         BackendState.setStateMap(new EnumMap(TransportType.class));
+                        BackendState.setInstance(new BackendState(null));
                     }
                 }
             }

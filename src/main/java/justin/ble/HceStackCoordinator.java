@@ -145,7 +145,7 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
             }
             keyInfo = parsed;
         } catch (Throwable e) {
-            throw new UnsupportedOperationException("This version only supports rw keys");
+            throw new UnsupportedOperationException("Cannot parse key data: " + e.getMessage(), e);
         }
 
         // Save it for the completion callback
@@ -154,7 +154,7 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
         try {
             retrieved = keyRetriever.retrieveKey(Objects.requireNonNull(keyInfo));
         } catch (Throwable e) {
-            throw new ProtocolException("Cannot retrieve Key: KeyRetriever returned null");
+            throw new ProtocolException("Cannot retrieve Key: " + e, e);
         }
         this.key = retrieved;
         // And save the keyId for comparison in a callback

@@ -560,6 +560,7 @@ open class JustinProtocolLayer(
         } catch (e: Exception) {
             val message = e.localizedMessage
             logger.error("JustIN Mobile Protocol layer, updateAudit: $message")
+            throw ProtocolException("Audit not stored: $message")
         }
     }
 

@@ -7,4 +7,8 @@ public class ProtocolException extends RuntimeException {
     public ProtocolException(String message) {
         super(message);
     }
+
+    public ProtocolException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

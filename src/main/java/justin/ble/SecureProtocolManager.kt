@@ -156,6 +156,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
                 val testB = ByteUtils.INSTANCE.rotate(randomB, Side.RIGHT)
                 for (i in 0 until 16) {
                     if (testB!![i] != swappedRandomB[i]) {
+                        machine.handle(SessionEvent.OpenSessError, context)
                         throw ProtocolException("SSP Error - RandomB' mismatch")
                     }
                 }
