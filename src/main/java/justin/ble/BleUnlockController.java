@@ -65,14 +65,13 @@ public class BleUnlockController {
         unlockParams = new UnlockingParams.Builder().mode( UnlockingMode.STANDARD_MODE).version(TechnologyVersion.V1).build();
 
         this.checker = new BluetoothPermissionChecker(context);
-        // Binding starts before the permission check, so a thrown permission error still leaves a
-        // bind request pending.
-        bindToService();
         final BleException permissionError = checker.checkBluetoothPermissions();
         if (permissionError != null) {
             // Throws the checked BleException from a constructor that declares none.
             throw BleUnlockController.<RuntimeException>sneakyThrow(permissionError);
         }
+        // Binding starts after the permission check, so a thrown permission error leaves no bind.
+        bindToService();
     }
 
 
@@ -118,6 +117,8 @@ public class BleUnlockController {
 
         if( service != null){
             service.release();
+            // Dropped with the unbind below, so the next unlock binds anew.
+            service = null;
         }
 
         try {

@@ -22,10 +22,10 @@ open class BluetoothReaderManager constructor(open val context: Context) {
     }
 
     /**
-     * Each call builds a new scanner and replaces activeReader, so disconnect stops only the most
-     * recent scan.
+     * Each call stops the earlier scan, builds a new scanner and replaces activeReader.
      */
     fun connect(technologyVersion: TechnologyVersion, timeoutInSeconds: Int, callback: ReaderCallback) {
+        activeReader?.stop()
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         val scanner: DeviceScanner = BleScanner(
             context, technologyVersion, manager, createReaderHelper()

@@ -271,11 +271,13 @@ public final class JustinProcess extends BaseKeyHandler {
                                         final String sessionId = session.getSessionId();
                                         session.setSessionId(null);
                                         if (data == null || data.isEmpty() || data.length() < 4 || !data.substring(0, 2).equals("05")) {
+                                            protocolState.fire(ProcessEvent.disconnect);
                                             break;
                                         }
                                         final String keyHex = data.substring(2, 4);
                                         final Byte resultCodeOrNull = HexStringsKt.isHexString(keyHex) ? HexStringsKt.hexToByte(keyHex) : null;
                                         if (resultCodeOrNull == null) {
+                                            protocolState.fire(ProcessEvent.disconnect);
                                             break;
                                         }
                                         final List<Tlv> tlvPayload = new ArrayList<Tlv>();

@@ -245,10 +245,11 @@ public abstract class MasterDeviceManager implements UnlockSession {
 
         boolean deviceAddressIsEmpty = device.getAddress().length() == 0;
         // An empty address or a refused connect ends the run with 400, unless a disconnect event
-        // has already been recorded. Registration below still happens in either case.
+        // has already been recorded; an ended run registers no receiver.
         if ((deviceAddressIsEmpty || !service.connect(device.getAddress()))
             && !getState().hasEvent(ProcessEvent.disconnect)) {
             finishExecution(new BleException(400), true, null);
+            return;
         }
         // Drops any receiver left from an earlier run, so that only one is registered.
         unregisterReceiver();

@@ -42,8 +42,8 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
      */
     private JustinStack stack;
     /**
-     * Written through setErrorCode and never read in this class; 400 is set at construction, 412
-     * for a stack version error, 413 for other failures.
+     * Written through setErrorCode and reported by notifyKeyReady when the result tag holds no
+     * data; 400 is set at construction, 412 for a stack version error, 413 for other failures.
      */
     private int errorCode;
 
@@ -318,6 +318,11 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
         }
         Intrinsics.checkNotNull(fileRecord);
         byte[] rawData = fileRecord.getRawData();
+        // The lock wrote no result: report the stored error code
+        if (rawData.length == 0) {
+            KeyCallback.DefaultImpls.onFailure(callback, ErrorCodes.INSTANCE.fromCode(errorCode), (DigitalKey) null, 2, null);
+            return;
+        }
         OperationReport report = new OperationReport(rawData);
 
         AuditTrail auditTrail = report.toAuditTrail();
