@@ -1,7 +1,6 @@
 package justin.ble;
 
 import java.security.GeneralSecurityException;
-import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -9,7 +8,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import logging.Logger;
 import logging.LoggerFactory;
@@ -97,15 +95,14 @@ public final class AesCipherUtil {
             Intrinsics.checkNotNullParameter(padding, "padding");
             try {
                 SecretKeySpec sKeySpec = new SecretKeySpec(key, CipherAlgorithm.AES.toString());
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 // Builds the transformation name, for example "AES/CBC/NoPadding" for the CBC mode
                 // and NoPadding enum values.
-                String format = String.format("%1$s/%2$s/%3$s", Arrays.copyOf(new Object[]{CipherAlgorithm.AES, cipherMode.toString(), padding}, 3));
+                String format = String.format("%1$s/%2$s/%3$s", CipherAlgorithm.AES, cipherMode.toString(), padding);
                 Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
                 Cipher cipher = Cipher.getInstance(format);
-                // Mode 2 is Cipher.DECRYPT_MODE. With NoPadding the input length must be a
-                // multiple of 16 bytes, and the IV must be 16 bytes for CBC.
-                cipher.init(2, sKeySpec, new IvParameterSpec(iv));
+                // With NoPadding the input length must be a multiple of 16 bytes, and the IV must
+                // be 16 bytes for CBC.
+                cipher.init(Cipher.DECRYPT_MODE, sKeySpec, new IvParameterSpec(iv));
                 byte[] decryptedBytes = cipher.doFinal(input);
                 Intrinsics.checkNotNullExpressionValue(decryptedBytes, "cipher.doFinal(input)");
                 return decryptedBytes;
@@ -130,13 +127,12 @@ public final class AesCipherUtil {
             Intrinsics.checkNotNullParameter(padding, "padding");
             try {
                 SecretKeySpec sKeySpec = new SecretKeySpec(secret, CipherAlgorithm.AES.toString());
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                String format = String.format("%1$s/%2$s/%3$s", Arrays.copyOf(new Object[]{CipherAlgorithm.AES, cipherMode.toString(), padding}, 3));
+                String format = String.format("%1$s/%2$s/%3$s", CipherAlgorithm.AES, cipherMode.toString(), padding);
                 Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
                 Cipher cipher = Cipher.getInstance(format);
-                // Mode 1 is Cipher.ENCRYPT_MODE. With NoPadding the input must already be a whole
-                // number of 16-byte blocks, or doFinal throws.
-                cipher.init(1, sKeySpec, new IvParameterSpec(iv));
+                // With NoPadding the input must already be a whole number of 16-byte blocks, or
+                // doFinal throws.
+                cipher.init(Cipher.ENCRYPT_MODE, sKeySpec, new IvParameterSpec(iv));
                 byte[] encryptedBytes = cipher.doFinal(input);
                 Intrinsics.checkNotNullExpressionValue(encryptedBytes, "cipher.doFinal(input)");
                 return encryptedBytes;

@@ -9,7 +9,7 @@ final public class BitUtils {
     /**
      * Bit index 0 is the least significant bit. Example: 0x04 with index 2 gives true.
      */
-    public final boolean isBitSet(byte $this$isBitSet, int index) {
-        return (($this$isBitSet >> index) & 1) == 1;
+    public final boolean isBitSet(byte value, int index) {
+        return ((value >> index) & 1) == 1;
     }
 }

@@ -7,14 +7,12 @@ import android.content.Intent;
 
 import com.saltosystems.justinmobile.sdk.ble.JustinBleService;
 
-import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import errors.BleException;
 import keys.DigitalKey;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 import logging.Logger;
 import logging.LoggerFactory;
 import model.DigitalKeyRetrieveParams;
@@ -25,7 +23,7 @@ import model.DigitalKeyRetrieveParams;
  * in onFlowInit and onFlowStart.
  */
 public final class BleConnectionFlow extends MasterDeviceManager {
-    private final Logger logger4 = LoggerFactory.getLogger(BleConnectionFlow.class);
+    private final Logger logger = LoggerFactory.getLogger(BleConnectionFlow.class);
 
     public BleConnectionFlow(
             Context context,
@@ -42,11 +40,11 @@ public final class BleConnectionFlow extends MasterDeviceManager {
      * Handles the GATT broadcasts sent by the BLE service and drives the state machine.
      */
     @Override
-    protected void onReceive2(Intent intent) {
+    protected void onBroadcast(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
 
         String action = intent.getAction();
-        logger4.debug("Action: " + action + " State: " + this.getState().getState());
+        logger.debug("Action: " + action + " State: " + this.getState().getState());
         if (action != null) {
             switch (action) {
                 case "com.saltosystems.bluetooth.ACTION_GATT_CONNECTED":
@@ -61,7 +59,7 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                         break;
                     }
 
-                    logger4.debug("ACTION_GATT_DISCONNECTED received");
+                    logger.debug("ACTION_GATT_DISCONNECTED received");
                     // The 406 code lets the disconnect handler decide whether to return the
                     // current key, which it does only when a protocol flow is active.
                     BleConnectionFlow.this.getState().lastError = new BleException(406);
@@ -72,24 +70,20 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                     // reported first. Otherwise the event is logged and dropped, leaving the
                     // machine where it is.
                     if (BleConnectionFlow.this.getStatus().isRunning() && BleConnectionFlow.this.getStatus().isConnected()) {
-                        logger4.debug("Triggering connectedWithServices when: " + BleConnectionFlow.this.getState().getState().describe());
+                        logger.debug("Triggering connectedWithServices when: " + BleConnectionFlow.this.getState().getState().describe());
 
                         BleConnectionFlow.this.getState().fire(ProcessEvent.connectedWithServices);
                     } else {
-                        Logger logger = logger4;
-                        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                        String s = String.format("Triggered connectedWithServices when running: %s and connected: %s", Arrays.copyOf(new Object[]{Boolean.valueOf(BleConnectionFlow.this.getStatus().isRunning()), Boolean.valueOf(BleConnectionFlow.this.getStatus().isConnected())}, 2));
-                        Intrinsics.checkNotNullExpressionValue(s, "format(format, *args)");
-                        logger.error(s);
+                        logger.error(String.format("Triggered connectedWithServices when running: %s and connected: %s", BleConnectionFlow.this.getStatus().isRunning(), BleConnectionFlow.this.getStatus().isConnected()));
                     }
                     break;
                 case "com.saltosystems.bluetooth.ACTION_DATA_AVAILABLE":
                     String extra = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
-                    logger4.debug("Received data: " + extra + " " + BleConnectionFlow.class.getName());
+                    logger.debug("Received data: " + extra + " " + BleConnectionFlow.class.getName());
                     // Data is only interpreted while waiting for protocol info. Later payloads are
                     // left to the protocol flow and only logged here.
                     if (BleConnectionFlow.this.getState().getState() != BleState.READ_PROTOCOL_INFO) {
-                        logger4.debug("New data and not in READ_PROTOCOL_INFO");
+                        logger.debug("New data and not in READ_PROTOCOL_INFO");
                     } else if (extra != null && extra.length() == 6) {
                         Object runCatching;
                         try {
@@ -163,7 +157,7 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                 .onState(
                         BleState.CONNECTED_WITH_SERVICES,
                         session -> {
-                            logger4.debug("CONNECTED AND GOT SERVICES");
+                            logger.debug("CONNECTED AND GOT SERVICES");
                             // Moves on at once to reading the protocol characteristic.
                             session.handle(ProcessEvent.readProtocolInfo);
                         }
@@ -174,12 +168,12 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                             @Override
                             public void onResult(BleSession context) {
                                 Intrinsics.checkNotNullParameter(context, "context");
-                                logger4.debug("READ_PROTOCOL_INFO");
+                                logger.debug("READ_PROTOCOL_INFO");
                                 List<BluetoothGattService> services = getService().getGattServices();
                                 // Exactly one GATT service is expected. Zero, several or a null
                                 // list ends with 409.
                                 if (services == null || services.size() != 1) {
-                                    logger4.debug("NO_SERVICES_FOUND_ERROR");
+                                    logger.debug("NO_SERVICES_FOUND_ERROR");
                                     context.lastError = new BleException(409);
                                     context.fire(ProcessEvent.disconnect);
 
@@ -191,7 +185,7 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                                 // The read result comes back later as ACTION_DATA_AVAILABLE. A
                                 // read that fails to start disconnects with no specific error.
                                 if (getService().readCharacteristic(protocolCharacteristic)) {
-                                    logger4.debug("VERSION INFO SUCCESSFULLY READ");
+                                    logger.debug("VERSION INFO SUCCESSFULLY READ");
                                 } else {
                                     context.fire(ProcessEvent.disconnect);
                                 }
@@ -204,8 +198,8 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                             @Override
                             public void onResult(BleSession flowContextGetVersion) {
                                 Intrinsics.checkNotNullParameter(flowContextGetVersion, "flowContextGetVersion");
-                                logger4.debug("HANDLE_PROTOCOL_VERSION");
-                                logger4.debug("Device version: " + (getState().getBleParameters() != null ? getState().getBleParameters().getKey() : null));
+                                logger.debug("HANDLE_PROTOCOL_VERSION");
+                                logger.debug("Device version: " + (getState().getBleParameters() != null ? getState().getBleParameters().getKey() : null));
                                 // From here the protocol flow owns the link, so this receiver
                                 // stops taking broadcasts before that flow is created.
                                 BleConnectionFlow.this.unregisterReceiver();
@@ -219,7 +213,7 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                                     // null when the device sent none.
                                     setKey(bleParameters != null ? getInternalCallback().createDigitalKey(new DigitalKeyRetrieveParams(bleParameters.getToken() != null ? bleParameters.getToken().getKeyId() : null, bleParameters.getToken() != null ? bleParameters.getToken().getDeviceId() : null)) : null);
                                     if (getKey() == null) {
-                                        logger4.debug("Got null digital key");
+                                        logger.debug("Got null digital key");
                                         flowContextGetVersion.lastError = new BleException(402);
                                         flowContextGetVersion.fire(ProcessEvent.disconnect);
 
@@ -245,13 +239,13 @@ public final class BleConnectionFlow extends MasterDeviceManager {
                                     // exchange.
                                     flow.onResponse(digitalKey);
                                 } else {
-                                    logger4.debug("Error managing received version");
+                                    logger.debug("Error managing received version");
                                     flowContextGetVersion.lastError = new BleException(412);
                                     Throwable lastError = flowContextGetVersion.lastError;
                                     Intrinsics.checkNotNull(lastError);
                                     String message = lastError.getMessage();
                                     Intrinsics.checkNotNull(message);
-                                    logger4.error(message);
+                                    logger.error(message);
                                     flowContextGetVersion.fire(ProcessEvent.disconnect);
                                 }
                             }

@@ -29,7 +29,7 @@ import logging.LoggerFactory;
  * @see BluetoothAdapter#getBluetoothLeScanner
  */
 public class BleScanner extends DeviceScanner {
-    private final Logger logger2 = LoggerFactory.getLogger(BleScanner.class);
+    private final Logger logger = LoggerFactory.getLogger(BleScanner.class);
 
     private final ScanCallback scanCallback = new ScanCallback() {
         private final void handleScanResult(ScanResult scanResult) {
@@ -82,7 +82,7 @@ public class BleScanner extends DeviceScanner {
      * This gives the anonymous callback access to the private logger.
      */
     public static final Logger loggerOf(BleScanner scanner) {
-        return scanner.logger2;
+        return scanner.logger;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class BleScanner extends DeviceScanner {
         // reported and filtering is left to onDeviceFound.
         ScanSettings settings = (new ScanSettings.Builder()).setScanMode(2).build();
         List<ScanFilter> filters = new ArrayList<>();
-        this.logger2.info("Starting post Lollipop scanning...");
+        this.logger.info("Starting post Lollipop scanning...");
         // With no adapter or no LE scanner, for example when Bluetooth is off, the scan is skipped
         // silently after logging.
         if (scanner != null) {
@@ -110,7 +110,7 @@ public class BleScanner extends DeviceScanner {
 
     @Override
     public void stopScanHardware() {
-        this.logger2.info("====== STOPPING Bluetooth Low Energy SCANNING ======");
+        this.logger.info("====== STOPPING Bluetooth Low Energy SCANNING ======");
         BluetoothAdapter adapter = this.getBluetoothAdapter();
         if (adapter != null) {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();

@@ -1,10 +1,8 @@
 package justin.ble;
 
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 final public class ByteUtils {
     public static final ByteUtils INSTANCE = new ByteUtils();
@@ -26,18 +24,17 @@ final public class ByteUtils {
         return result;
     }
 
-    public final String toHexByte(byte $this$toHexByte) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
+    public final String toHexByte(byte value) {
         // Masking with 255 prints a negative byte as two digits. Example: -1 gives "FF".
-        String format = String.format("%02X", Arrays.copyOf(new Object[]{$this$toHexByte & 255}, 1));
+        String format = String.format("%02X", value & 255);
         Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
         return format;
     }
 
-    public final String toHexString(byte[] $this$toHexString) {
-        Intrinsics.checkNotNullParameter($this$toHexString, "data");
+    public final String toHexString(byte[] data) {
+        Intrinsics.checkNotNullParameter(data, "data");
         StringBuilder sb = new StringBuilder();
-        for (byte b : $this$toHexString) {
+        for (byte b : data) {
             sb.append(this.toHexByte(b));
         }
         String string = sb.toString();
@@ -45,13 +42,13 @@ final public class ByteUtils {
         return string;
     }
 
-    public final byte[] prepend(byte $this$prepend, byte[] second) {
+    public final byte[] prepend(byte first, byte[] second) {
         Intrinsics.checkNotNullParameter(second, "second");
         int secondSize = second.length;
         int resultSize = secondSize + 1;
         byte[] result = new byte[resultSize];
         System.arraycopy(second, 0, result, 1, secondSize);
-        result[0] = $this$prepend;
+        result[0] = first;
         return result;
     }
 
@@ -71,8 +68,8 @@ final public class ByteUtils {
         return buf;
     }
 
-    public final byte[] copyOf(byte[] $this$copyOf) {
-        return $this$copyOf != null ? $this$copyOf.clone() : null;
+    public final byte[] copyOf(byte[] array) {
+        return array != null ? array.clone() : null;
     }
 
     /**
@@ -227,47 +224,47 @@ final public class ByteUtils {
     /**
      * Concatenates 2 array of bytes.
      */
-    public final byte[] concat(byte[] $this$concat, byte[] that) {
+    public final byte[] concat(byte[] data, byte[] that) {
         // A null side gives a copy of the other side, and both null gives null.
-        if ($this$concat == null) {
+        if (data == null) {
             return this.copyOf(that);
         } else if (that == null) {
-            return this.copyOf($this$concat);
+            return this.copyOf(data);
         } else {
-            byte[] arr = java.util.Arrays.copyOf($this$concat, $this$concat.length + that.length);
-            System.arraycopy(that, 0, arr, $this$concat.length, that.length);
+            byte[] arr = java.util.Arrays.copyOf(data, data.length + that.length);
+            System.arraycopy(that, 0, arr, data.length, that.length);
             return arr;
         }
     }
 
-    public final byte[] and(byte[] $this$and, byte[] that) {
-        Intrinsics.checkNotNullParameter($this$and, "data");
+    public final byte[] and(byte[] data, byte[] that) {
+        Intrinsics.checkNotNullParameter(data, "data");
         Intrinsics.checkNotNullParameter(that, "that");
 
         // Arrays of different lengths give null rather than an exception.
-        if ($this$and.length != that.length) {
+        if (data.length != that.length) {
             return null;
         }
 
-        byte[] arr = new byte[$this$and.length];
+        byte[] arr = new byte[data.length];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = (byte) ($this$and[i] & that[i]);
+            arr[i] = (byte) (data[i] & that[i]);
         }
 
         return arr;
     }
 
-    public final byte[] or(byte[] $this$or, byte[] that) {
-        Intrinsics.checkNotNullParameter($this$or, "data");
+    public final byte[] or(byte[] data, byte[] that) {
+        Intrinsics.checkNotNullParameter(data, "data");
         Intrinsics.checkNotNullParameter(that, "that");
 
-        if ($this$or.length != that.length) {
+        if (data.length != that.length) {
             return null;
         }
 
-        byte[] arr = new byte[$this$or.length];
+        byte[] arr = new byte[data.length];
         for (int i = 0; i < arr.length; i++) {
-            arr[i] = (byte) ($this$or[i] | that[i]);
+            arr[i] = (byte) (data[i] | that[i]);
         }
 
         return arr;

@@ -32,10 +32,10 @@ import kotlin.collections.CollectionsKt;
  *
  */
 public final class DeviceConnection extends MasterDeviceManager {
-    private final Logger logger3 = LoggerFactory.getLogger(DeviceConnection.class);
+    private final Logger logger = LoggerFactory.getLogger(DeviceConnection.class);
 
     @Override
-    protected void onReceive2(Intent intent) {
+    protected void onBroadcast(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action == null) {
@@ -63,7 +63,7 @@ public final class DeviceConnection extends MasterDeviceManager {
                 }
 
                 data = intent.getStringExtra("com.saltosystems.bluetooth.EXTRA_DATA");
-                this.logger3.info("Received data: " + (data == null ? "nulls" : data));
+                this.logger.info("Received data: " + (data == null ? "nulls" : data));
                 if (this.getState().getState() == BleState.READ_PROTOCOL_INFO) {
                     ProcessEvent event;
                     // Payloads shorter than 6 characters, or missing, are treated as an unexpected
@@ -117,7 +117,7 @@ public final class DeviceConnection extends MasterDeviceManager {
                 // Error 406 is recorded only when a flow was in progress, so a disconnect while
                 // IDLE finishes nothing.
                 if (this.getState().getState() != BleState.IDLE) {
-                    this.logger3.info("ACTION_GATT_DISCONNECTED received");
+                    this.logger.info("ACTION_GATT_DISCONNECTED received");
                     this.getState().lastError = new errors.BleException(406);
                     this.getState().fire(ProcessEvent.disconnect);
                 }
@@ -130,13 +130,12 @@ public final class DeviceConnection extends MasterDeviceManager {
                 // Service discovery is acted on only while running and connected; a late or stray
                 // discovery is logged at trace level and ignored.
                 if (this.getStatus().isRunning() && this.getStatus().isConnected()) {
-                    Logger logger = this.logger3;
                     data = "\u04ff Connected with services, elapsed: " + ElapsedTimer.instance.getElapsedSeconds() + " sec";
                     logger.verbose(data);
-                    this.logger3.info("Triggering connectedWithServices when: " + this.getState().getState().describe());
+                    this.logger.info("Triggering connectedWithServices when: " + this.getState().getState().describe());
                     this.getState().fire(ProcessEvent.connectedWithServices);
                 } else {
-                    this.logger3.trace("Triggered connectedWithServices when running: " + this.getStatus().isRunning() + " and connected: " + this.getStatus().isConnected());
+                    this.logger.trace("Triggered connectedWithServices when running: " + this.getStatus().isRunning() + " and connected: " + this.getStatus().isConnected());
                 }
                 break;
             case 1428670519:
@@ -194,9 +193,9 @@ public final class DeviceConnection extends MasterDeviceManager {
         stateMachine.onState(BleState.IDLE, DeviceConnection::onIdle).onEvent(ProcessEvent.disconnect, (callback) -> onDisconnect(this, callback)).onStateExit(BleState.CONNECTING, DeviceConnection::onConnecting).onState(BleState.CONNECTED_WITH_SERVICES, (callback) -> onServicesDiscovered(this, callback)).onState(BleState.WRITE_APP_PROTOCOL, (callback) -> writeAppProtocol(this, callback)).onState(BleState.READ_PROTOCOL_INFO, (callback) -> readProtocolInfo(this, callback)).onState(BleState.HANDLE_PROTOCOL_VERSION, (callback) -> handleProtocolVersion(this, callback));
     }
 
-    private static final void handleProtocolVersion(DeviceConnection this$0, BleSession it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        List<BluetoothGattService> services = this$0.getService().getGattServices();
+    private static final void handleProtocolVersion(DeviceConnection connection, BleSession it) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        List<BluetoothGattService> services = connection.getService().getGattServices();
         boolean hasSingleService;
         if (services != null && services.size() == 1) {
             hasSingleService = true;
@@ -209,9 +208,9 @@ public final class DeviceConnection extends MasterDeviceManager {
             it.lastError = new errors.BleException(409);
             it.fire(ProcessEvent.disconnect);
         } else {
-            Logger logger = this$0.logger3;
+            Logger logger = connection.logger;
             StringBuilder message = (new StringBuilder()).append("Handle protocol version. Device version: ");
-            BleParameters parameters = this$0.getState().getBleParameters();
+            BleParameters parameters = connection.getState().getBleParameters();
             String version;
             if (parameters != null) {
                 version = parameters.getKey();
@@ -221,9 +220,9 @@ public final class DeviceConnection extends MasterDeviceManager {
 
             logger.info(message.append(version).toString());
             // The receiver is dropped before handing over to the protocol flow, so later
-            // broadcasts no longer reach onReceive2.
-            this$0.unregisterReceiver();
-            parameters = this$0.getState().getBleParameters();
+            // broadcasts no longer reach onBroadcast.
+            connection.unregisterReceiver();
+            parameters = connection.getState().getBleParameters();
             CharSequence versionText;
             if (parameters != null) {
                 versionText = parameters.getKey();
@@ -240,36 +239,36 @@ public final class DeviceConnection extends MasterDeviceManager {
 
             if (!isEmpty) {
                 ProtocolFactory factory = ProtocolFactory.INSTANCE;
-                parameters = this$0.getState().getBleParameters();
+                parameters = connection.getState().getBleParameters();
                 Intrinsics.checkNotNull(parameters);
                 if (factory.isSupportedVersion(parameters.getKey())) {
-                    this$0.logger3.info("Finished Bluetooth Low Energy initialization");
-                    parameters = this$0.getState().getBleParameters();
+                    connection.logger.info("Finished Bluetooth Low Energy initialization");
+                    parameters = connection.getState().getBleParameters();
                     KeyData token;
                     KeyData token2;
-                    this$0.setKey(parameters != null
-                            ? this$0.getInternalCallback().createDigitalKey(new DigitalKeyRetrieveParams(
+                    connection.setKey(parameters != null
+                            ? connection.getInternalCallback().createDigitalKey(new DigitalKeyRetrieveParams(
                                     (token = parameters.getToken()) != null ? token.getKeyId() : null,
                                     (token2 = parameters.getToken()) != null ? token2.getDeviceId() : null))
                             : null);
                     // A missing digital key ends the session with 402 before any protocol is
                     // created.
-                    if (this$0.getKey() == null) {
-                        this$0.logger3.info("Got null digital key");
+                    if (connection.getKey() == null) {
+                        connection.logger.info("Got null digital key");
                         it.lastError = new errors.BleException(402);
                         it.fire(ProcessEvent.disconnect);
                     } else {
-                        parameters = this$0.getState().getBleParameters();
+                        parameters = connection.getState().getBleParameters();
                         Intrinsics.checkNotNull(parameters);
-                        this$0.setFlow(factory.createProtocol(parameters.getKey(), this$0.getContext(), this$0.getService(), this$0.getInternalCallback(), this$0.getStatus()));
+                        connection.setFlow(factory.createProtocol(parameters.getKey(), connection.getContext(), connection.getService(), connection.getInternalCallback(), connection.getStatus()));
                         // An unsupported or failed protocol creation disconnects without setting
                         // lastError, so onDisconnect keeps whatever error was already recorded.
-                        if (this$0.getFlow() == null) {
+                        if (connection.getFlow() == null) {
                             it.fire(ProcessEvent.disconnect);
                         } else {
-                            BaseKeyHandler flow = this$0.getFlow();
+                            BaseKeyHandler flow = connection.getFlow();
                             Intrinsics.checkNotNull(flow);
-                            DigitalKey key = this$0.getKey();
+                            DigitalKey key = connection.getKey();
                             Intrinsics.checkNotNull(key);
                             flow.onResponse(key);
                         }
@@ -281,11 +280,11 @@ public final class DeviceConnection extends MasterDeviceManager {
 
             // This is reached when the version key is empty or not supported, and both cases fail
             // with 412.
-            this$0.logger3.info("Error managing received version");
+            connection.logger.info("Error managing received version");
             errors.BleException error = new errors.BleException(412);
             it.lastError = error;
             Intrinsics.checkNotNull(error);
-            logger = this$0.logger3;
+            logger = connection.logger;
             String errorMessage = error.getMessage();
             String text = errorMessage;
             if (errorMessage == null) {
@@ -301,11 +300,11 @@ public final class DeviceConnection extends MasterDeviceManager {
     private static final void onIdle(BleSession context) {
     }
 
-    private static final void onDisconnect(DeviceConnection this$0, BleSession it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static final void onDisconnect(DeviceConnection connection, BleSession it) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
         boolean sendCommand = false;
-        if (this$0.getState().lastError != null) {
-            errors.BleException error = this$0.getState().lastError;
+        if (connection.getState().lastError != null) {
+            errors.BleException error = connection.getState().lastError;
             Intrinsics.checkNotNull(error);
             int code = error.getCode();
             boolean keepKey = false;
@@ -314,7 +313,7 @@ public final class DeviceConnection extends MasterDeviceManager {
             // other code finishes without a key.
             switch (code) {
                 case 406:
-                    BaseKeyHandler flow = this$0.getFlow();
+                    BaseKeyHandler flow = connection.getFlow();
                     if (flow != null && flow.isActive()) {
                         flowActive = true;
                     } else {
@@ -333,16 +332,16 @@ public final class DeviceConnection extends MasterDeviceManager {
             }
 
             DigitalKey disconnect = null;
-            error = this$0.getState().lastError;
+            error = connection.getState().lastError;
             Intrinsics.checkNotNull(error);
             if (sendCommand) {
-                disconnect = this$0.getKey();
+                disconnect = connection.getKey();
             }
 
-            this$0.finishExecution(error, true, disconnect);
+            connection.finishExecution(error, true, disconnect);
         } else {
             // the key argument takes its default value
-            this$0.finishExecution(new errors.BleException(400), true, null);
+            connection.finishExecution(new errors.BleException(400), true, null);
         }
 
     }
@@ -350,16 +349,16 @@ public final class DeviceConnection extends MasterDeviceManager {
     private static final void onConnecting(BleSession context) {
     }
 
-    private static final void onServicesDiscovered(DeviceConnection this$0, BleSession it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.logger3.info("onServicesDiscovered");
+    private static final void onServicesDiscovered(DeviceConnection connection, BleSession it) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        connection.logger.info("onServicesDiscovered");
         // handle rather than fire: this moves straight on to writing the app protocol.
         it.handle(ProcessEvent.writeAppProtocol);
     }
 
-    private static final void writeAppProtocol(DeviceConnection this$0, BleSession it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        List<BluetoothGattService> services = this$0.getService().getGattServices();
+    private static final void writeAppProtocol(DeviceConnection connection, BleSession it) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        List<BluetoothGattService> services = connection.getService().getGattServices();
         boolean hasSingleService;
         if (services != null && services.size() == 1) {
             hasSingleService = true;
@@ -378,21 +377,21 @@ public final class DeviceConnection extends MasterDeviceManager {
             byte[] payload = new byte[]{1};
             Tlv tlv = new Tlv(0L, payload);
             characteristic.setValue(FrameCodecKt.encodeFrames(CollectionsKt.listOf(tlv)));
-            boolean written = this$0.getService().writeCharacteristic(characteristic);
+            boolean written = connection.getService().writeCharacteristic(characteristic);
             if (!written) {
-                this$0.logger3.info("Write failed, calling disconnect");
+                connection.logger.info("Write failed, calling disconnect");
                 it.fire(ProcessEvent.disconnect);
                 return;
             }
 
-            this$0.logger3.info("SBAPS successfully activated: JustIN Mobile");
+            connection.logger.info("SBAPS successfully activated: JustIN Mobile");
         }
 
     }
 
-    private static final void readProtocolInfo(DeviceConnection this$0, BleSession it) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        List<BluetoothGattService> services = this$0.getService().getGattServices();
+    private static final void readProtocolInfo(DeviceConnection connection, BleSession it) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        List<BluetoothGattService> services = connection.getService().getGattServices();
         boolean hasSingleService;
         if (services != null && services.size() == 1) {
             hasSingleService = true;
@@ -405,19 +404,16 @@ public final class DeviceConnection extends MasterDeviceManager {
             it.fire(ProcessEvent.disconnect);
         } else {
             // The reply to this read arrives asynchronously as ACTION_DATA_AVAILABLE and is parsed
-            // in onReceive2.
+            // in onBroadcast.
             BluetoothGattCharacteristic characteristic = services.get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
-            boolean read = this$0.getService().readCharacteristic(characteristic);
-            Logger logger;
+            boolean read = connection.getService().readCharacteristic(characteristic);
             if (!read) {
-                logger = this$0.logger3;
-                logger.info("Read failed, calling disconnect");
+                connection.logger.info("Read failed, calling disconnect");
                 it.fire(ProcessEvent.disconnect);
                 return;
             }
 
-            logger = this$0.logger3;
-            logger.info("Version info successfully read");
+            connection.logger.info("Version info successfully read");
         }
 
     }

@@ -1,9 +1,7 @@
 package justin.ble;
 
-import java.util.Arrays;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Boilerplate to measure elapsed time
@@ -29,10 +27,9 @@ public final class ElapsedTimer {
             elapsed = now - start;
         }
 
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // The value is in seconds with two decimals, so 1234 ms gives "1.23". The separator
         // follows the default locale.
-        String formatted = String.format("%.2f", Arrays.copyOf(new Object[]{(double) elapsed / 1000}, 1));
+        String formatted = String.format("%.2f", (double) elapsed / 1000);
         Intrinsics.checkNotNullExpressionValue(formatted, "format(format, *args)");
         return formatted;
     }

@@ -3,7 +3,7 @@ package justin.ble;
 /**
  * Log sink that drops every message.
  */
-public class NoOpLogger2 implements FormatLogger {
+public class NoOpFormatLogger implements FormatLogger {
     @Override
     public void error(String message, Throwable throwable) {
     }
