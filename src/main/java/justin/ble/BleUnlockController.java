@@ -89,7 +89,7 @@ public class BleUnlockController {
             @Override
             public void onSuccess(DeviceInfo deviceInfo) {
                 if (deviceInfo != null) {
-                    logger.info(String.format("Success called with device: %s - Address: %s - Path Loss: %s", deviceInfo.getName(), deviceInfo.getAddress(), deviceInfo.getRssi()));
+                    logger.info(String.format("Success called with device: %s - Address: %s - Path Loss: %s", deviceInfo.getName(), deviceInfo.getAddress(), deviceInfo.getPathLoss()));
                     triggerPreDeviceFound(BleUnlockController.this);
                     // The first connect passes a null key, so createDigitalKey asks the key
                     // provider; retries pass the key already obtained.

@@ -9,7 +9,7 @@ open class BluetoothReaderManager constructor(open val context: Context) {
     private var activeReader: DeviceScanner? = null
 
     interface ReaderCallback {
-        fun onSuccess(digitalKey: DeviceInfo?)
+        fun onSuccess(deviceInfo: DeviceInfo?)
         fun onError(e: BleException)
     }
 
@@ -24,14 +24,14 @@ open class BluetoothReaderManager constructor(open val context: Context) {
     /**
      * Each call stops the earlier scan, builds a new scanner and replaces activeReader.
      */
-    fun connect(technologyVersion: TechnologyVersion, timeoutInSeconds: Int, callback: ReaderCallback) {
+    fun connect(technologyVersion: TechnologyVersion, timeoutMillis: Int, callback: ReaderCallback) {
         activeReader?.stop()
         val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?
         val scanner: DeviceScanner = BleScanner(
             context, technologyVersion, manager, createReaderHelper()
         )
 
-        scanner.startScan(timeoutInSeconds, callback)
+        scanner.startScan(timeoutMillis, callback)
 
         activeReader = scanner
     }

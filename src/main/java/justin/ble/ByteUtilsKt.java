@@ -16,12 +16,12 @@ public final class ByteUtilsKt {
         return ByteUtils.INSTANCE.toHexString(bytes).toUpperCase(Locale.ROOT);
     }
 
-    public static final byte[] processBytes(byte[] bytes) {
+    public static final byte[] stripLeadingZeros(byte[] bytes) {
         // Removes leading zero bytes from the input.
         return ByteUtils.INSTANCE.stripLeadingZeros(bytes);
     }
 
-    public static final byte[] mixBytes(byte[] bytes, byte[] data) {
+    public static final byte[] concat(byte[] bytes, byte[] data) {
         return ByteUtils.INSTANCE.concat(bytes, data);
     }
 }

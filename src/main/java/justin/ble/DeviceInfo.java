@@ -5,22 +5,22 @@ import android.bluetooth.BluetoothDevice;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * A scanned device together with its signal strength and an optional status frame.
+ * A scanned device together with its path loss and an optional status frame.
  */
 public class DeviceInfo {
     private final BluetoothDevice device;
     private final StatusFrame state;
-    private final int rssi;
+    private final int pathLoss;
 
-    public DeviceInfo(BluetoothDevice device, int rssi, StatusFrame state) {
+    public DeviceInfo(BluetoothDevice device, int pathLoss, StatusFrame state) {
         Intrinsics.checkNotNullParameter(device, "device");
         this.device = device;
-        this.rssi = rssi;
+        this.pathLoss = pathLoss;
         this.state = state;
     }
 
-    public int getRssi() {
-        return this.rssi;
+    public int getPathLoss() {
+        return this.pathLoss;
     }
 
     public String getAddress() {

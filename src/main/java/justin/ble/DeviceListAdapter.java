@@ -13,20 +13,20 @@ import java.util.Objects;
 public class DeviceListAdapter extends BaseAdapter {
     private final ArrayList<DeviceInfo> devices = new ArrayList<>();
 
-    // Returns the device with the lowest rssi value, or null when the list is empty
+    // Returns the device with the lowest path loss, or null when the list is empty
     public DeviceInfo getNearestDevice() {
         Iterator<DeviceInfo> iterator = this.devices.iterator();
         if (!iterator.hasNext()) {
             return null;
         }
         DeviceInfo nearest = iterator.next();
-        int lowest = nearest.getRssi();
+        int lowest = nearest.getPathLoss();
         while (iterator.hasNext()) {
             DeviceInfo entry = iterator.next();
-            int rssi = entry.getRssi();
-            if (lowest > rssi) {
+            int pathLoss = entry.getPathLoss();
+            if (lowest > pathLoss) {
                 nearest = entry;
-                lowest = rssi;
+                lowest = pathLoss;
             }
         }
         return nearest;
@@ -67,8 +67,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        // The rssi doubles as the item id, so ids are not unique across devices.
-        return devices.get(i).getRssi();
+        // The path loss doubles as the item id, so ids are not unique across devices.
+        return devices.get(i).getPathLoss();
     }
 
     @Override

@@ -72,7 +72,7 @@ public abstract class DeviceScanner {
                     }
                     // Keeps waiting while nothing is found, or while the best value is still at or
                     // above the threshold and fewer than ten ticks have passed.
-                    if (nearestDevice == null || (nearestDevice.getRssi() >= f9 && tickCount < pathLossTolerance)) {
+                    if (nearestDevice == null || (nearestDevice.getPathLoss() >= f9 && tickCount < pathLossTolerance)) {
                         // maxTicks is timeout divided by 500, e.g. a 5000 ms scan allows ten ticks
                         // before giving up.
                         if (tickCount < maxTicks) {
@@ -87,7 +87,7 @@ public abstract class DeviceScanner {
                         DeviceListAdapter deviceListAdapter2 = deviceList;
                         deviceListAdapter2.clearDevices();
                     } else {
-                        loggerA.debug("We found some devices so we’re connecting to the one which has better path loss: " + nearestDevice.getRssi());
+                        loggerA.debug("We found some devices so we’re connecting to the one which has better path loss: " + nearestDevice.getPathLoss());
                     }
                     // Reached both on timeout and on a match, so the callback fires exactly once
                     // through finish.

@@ -24,16 +24,16 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
     private DigitalKeyRetrieveParams request;
     private final Connection stackVersion;
     private final DigitalKeyProvider keyRetriever;
-    private int defaultTimeout;
+    private int defaultErrorCode;
     private final Logger log;
     private JustinStack stack;
 
     public HceStackCoordinator(Connection stackVersion, DigitalKeyProvider keyRetriever) {
         this.stackVersion = stackVersion;
         this.keyRetriever = keyRetriever;
-        // Used as the error code reported when the result tag carries no data; setTimeout replaces
-        // it.
-        defaultTimeout = 400;
+        // Used as the error code reported when the result tag carries no data;
+        // setDefaultErrorCode replaces it.
+        defaultErrorCode = 400;
         log = LoggerFactory.getLogger(HceStackCoordinator.class);
         log.info("Initializing HceStackCoordinator layer");
 
@@ -115,7 +115,7 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
         }
 
         // The result tag carries no data: report the default code
-        callback.onError(ErrorCodes.INSTANCE.fromCode(defaultTimeout));
+        callback.onError(ErrorCodes.INSTANCE.fromCode(defaultErrorCode));
     }
 
     @Override
@@ -170,8 +170,8 @@ public class HceStackCoordinator implements RecordCodec, DigitalKeySource {
     }
 
     // Sets the code reported when the result tag has no data
-    public void setTimeout(int at) {
-        this.defaultTimeout = at;
+    public void setDefaultErrorCode(int code) {
+        this.defaultErrorCode = code;
     }
 
     // Passes the input to the active stack and returns its response

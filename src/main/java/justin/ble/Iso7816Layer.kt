@@ -497,7 +497,7 @@ open class Iso7816Layer(connection: Connection?) : StackLayer {
      * @see StackLayer.setExpectedLength
      */
     override fun setExpectedLength(le: Int) {
-        lowerLayer.setTimeout(le)
+        lowerLayer.setDefaultErrorCode(le)
     }
 
     /**

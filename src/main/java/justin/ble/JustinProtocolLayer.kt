@@ -220,7 +220,7 @@ open class JustinProtocolLayer(
         return fetchKeyData()
     }
 
-    open fun processCommand(input: ByteArray, isCarInRange: Boolean): ByteArray {
+    open fun processCommand(input: ByteArray, encrypted: Boolean): ByteArray {
         logger.info("JustIN Mobile Protocol layer, identifying command for packet: ${bytesToHex(input)}")
 
         // An empty packet or unknown command byte throws ProtocolException here, before any state
@@ -293,7 +293,7 @@ open class JustinProtocolLayer(
                             val commandResult = validateReadTag(input)
 
                             val response = if(commandResult == ResultCode.SUCCESS) {
-                                val opResult: Pair<ResultCode, ByteArray> = readTag(input, isCarInRange)
+                                val opResult: Pair<ResultCode, ByteArray> = readTag(input, encrypted)
                                 encodeTagResponse(opResult)
                             } else {
                                 val opResult: Pair<ResultCode, ByteArray> = Pair(commandResult, byteArrayOf(0x00))
@@ -310,7 +310,7 @@ open class JustinProtocolLayer(
                             val commandResult = validateWriteTag(input)
 
                             val response = if(commandResult == ResultCode.SUCCESS) {
-                                val opResult: ResultCode = writeTag(input, isCarInRange)
+                                val opResult: ResultCode = writeTag(input, encrypted)
                                 encodeWriteResponse(opResult)
                             } else {
                                 encodeWriteResponse(commandResult)
@@ -592,5 +592,4 @@ open class JustinProtocolLayer(
     }
     /* endregion */
 
-    companion object
 }

@@ -210,11 +210,11 @@ public abstract class MasterDeviceManager implements UnlockSession {
     /**
      * Callbacks the [KeyCallback] parameter when the key is prepared to start the 'unlock' action.
      * @param digitalKey [DigitalKey] the record to unlock purpose.
-     * @param protocolVersion [Int] protocol version.
+     * @param retries [Int] connection attempts of the unlock.
      * @param callback [KeyCallback] Holds the server response.
      */
     @Override
-    public void startUnlock(DigitalKey digitalKey, int protocolVersion, KeyCallback callback) {
+    public void startUnlock(DigitalKey digitalKey, int retries, KeyCallback callback) {
         Intrinsics.checkNotNullParameter(callback, "callback");
 
         // Running must be true before the connection attempt; otherwise the internal callback

@@ -63,7 +63,7 @@ public final class OperationReport {
 
         byte[] result = null;
         if (auditData != null && data != null) {
-            result = ByteUtilsKt.mixBytes( auditData, data);
+            result = ByteUtilsKt.concat( auditData, data);
         }
         return result;
     }

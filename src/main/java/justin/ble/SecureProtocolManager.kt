@@ -5,15 +5,11 @@ import java.security.SecureRandom
 import java.util.Arrays
 import justin.ble.ByteUtilsKt.byteToHex
 import justin.ble.ByteUtilsKt.bytesToHex
-import justin.ble.ByteUtilsKt.mixBytes
+import justin.ble.ByteUtilsKt.concat
 import logging.Logger
 import logging.LoggerFactory
 
 class SecureProtocolManager(justinManager: JustinProtocolLayer) {
-    companion object {
-
-    }
-
     private val log: Logger = LoggerFactory.getLogger(this.javaClass)
     private val manager: JustinProtocolLayer
     private val iv: ByteArray
@@ -246,15 +242,15 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
         return ((input[0].toInt() and 0x02) != 0x02)
     }
 
-    private fun decrypt(clearText: ByteArray): ByteArray {
-        val cipherText: ByteArray
+    private fun decrypt(cipherText: ByteArray): ByteArray {
+        val clearText: ByteArray
         try {
-            cipherText = AesCipherUtil.companion.decrypt(clearText, sessionKey, iv, AesCipherUtil.CipherMode.CBC, AesCipherUtil.CipherPadding.NoPadding)
+            clearText = AesCipherUtil.companion.decrypt(cipherText, sessionKey, iv, AesCipherUtil.CipherMode.CBC, AesCipherUtil.CipherPadding.NoPadding)
         } catch (cause: Exception) {
             throw ProtocolException("SSP Error - decrypt error")
         }
 
-        return cipherText
+        return clearText
     }
 
     private fun handleData(input: ByteArray, encrypted: Boolean): ByteArray {
@@ -381,7 +377,7 @@ class SecureProtocolManager(justinManager: JustinProtocolLayer) {
             padding = ByteArray(16)
             padding.fill(0)
             padding[0] = 0x80.toByte()
-            paddedData = mixBytes(input, padding)
+            paddedData = concat(input, padding)
         }
 
         return paddedData

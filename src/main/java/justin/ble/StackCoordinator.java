@@ -102,8 +102,8 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
             List<BluetoothGattService> myServices = getBleService().getGattServices();
             // True when the service list is null or holds anything other than exactly one service;
             // that case is sent to the generic Exception branch.
-            boolean isCorrectNumberServices = myServices == null || myServices.size() != 1;
-            if (isCorrectNumberServices) {
+            boolean isWrongNumberOfServices = myServices == null || myServices.size() != 1;
+            if (isWrongNumberOfServices) {
                 throw new Exception("Gatt service not found");
             }
 

@@ -128,7 +128,7 @@ public final class TagCodec {
             List<FileRecord.Permission> tmpPermissions = new ArrayList<>();
 
             // Convert the TLV tag to a TagId or byte array
-            byte[] tagIdBytes = ByteUtilsKt.processBytes(LongToBytes.toBytes(tlv.getTag()));
+            byte[] tagIdBytes = ByteUtilsKt.stripLeadingZeros(LongToBytes.toBytes(tlv.getTag()));
             TagCodec tagCodec = INSTANCE;
 
             if (tagCodec.isKnownTag(tagIdBytes)) {
@@ -192,8 +192,8 @@ public final class TagCodec {
 
                     Tlv payloadTlv = payloadTlvList.get(0);
 
-                    tagId = new TagId(ByteUtilsKt.processBytes(LongToBytes.toBytes(payloadTlv.getTag())));
-                    if (tagCodec.isKnownTag(ByteUtilsKt.processBytes(LongToBytes.toBytes(payloadTlv.getTag())))) {
+                    tagId = new TagId(ByteUtilsKt.stripLeadingZeros(LongToBytes.toBytes(payloadTlv.getTag())));
+                    if (tagCodec.isKnownTag(ByteUtilsKt.stripLeadingZeros(LongToBytes.toBytes(payloadTlv.getTag())))) {
                         continue;
                     }
 
