@@ -198,9 +198,8 @@ abstract class HceManager {
 
         @Throws(BleException::class)
         fun checkHceSupport(context: Context) {
-            // The string feature name is the value of FEATURE_NFC_HOST_CARD_EMULATION, checked
-            // without needing an NFC adapter.
-            if (!context.packageManager.hasSystemFeature("android.hardware.nfc.hce")) {
+            // Checked without needing an NFC adapter.
+            if (!context.packageManager.hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)) {
                 throw BleException(503)
             }
         }

@@ -95,9 +95,9 @@ public class BleScanner extends DeviceScanner {
             scanner = null;
         }
 
-        // Mode 2 is SCAN_MODE_LOW_LATENCY. The empty filter list means every advertiser is
+        // The empty filter list means every advertiser is
         // reported and filtering is left to onDeviceFound.
-        ScanSettings settings = (new ScanSettings.Builder()).setScanMode(2).build();
+        ScanSettings settings = (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         List<ScanFilter> filters = new ArrayList<>();
         this.logger.info("Starting post Lollipop scanning...");
         // With no adapter or no LE scanner, for example when Bluetooth is off, the scan is skipped

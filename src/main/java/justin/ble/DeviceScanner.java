@@ -3,6 +3,7 @@ package justin.ble;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
@@ -126,7 +127,7 @@ public abstract class DeviceScanner {
                 throw new BleException(405);
             }
             if (blePermissionUtils.needsLocationPermission() && !LocationHelper.INSTANCE.isGpsEnabled(context)) {
-                throw new BleException(Build.VERSION.SDK_INT >= 29 ? 505 : 502);
+                throw new BleException(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? 505 : 502);
             }
             if (blePermissionUtils.isBluetoothReady()) {
                 BleException errorPermission = blePermissionUtils.checkPermissions();
@@ -186,20 +187,20 @@ public abstract class DeviceScanner {
             boolean shouldAdd = false;
             // Without a transmit power field the default of -8 dBm is used, e.g. RSSI -60 gives
             // path loss 52.
-            int txPower = advertisementFieldsMap.get(10) != null ? parser.getTxPower(advertisementFieldsMap.get(10)) : this.defaultTxPower;
+            int txPower = advertisementFieldsMap.get(ScanRecord.DATA_TYPE_TX_POWER_LEVEL) != null ? parser.getTxPower(advertisementFieldsMap.get(ScanRecord.DATA_TYPE_TX_POWER_LEVEL)) : this.defaultTxPower;
             // Path loss: advertised transmit power minus received signal strength
             int pathLoss = txPower - rssi;
             if (advertisementFieldsMap.isEmpty()) {
                 this.logger.debug("Scan Record Empty");
             } else {
-                String str = "Scan Record: MAC=" + device.getAddress() + " PathLoss=" + pathLoss + "dBm TxPower=" + (advertisementFieldsMap.get(10) == null ? "null" : Integer.valueOf(parser.getTxPower(advertisementFieldsMap.get(10)))) + "dBm Rssi=" + rssi + "dBm " + advertisementFieldsMap;
+                String str = "Scan Record: MAC=" + device.getAddress() + " PathLoss=" + pathLoss + "dBm TxPower=" + (advertisementFieldsMap.get(ScanRecord.DATA_TYPE_TX_POWER_LEVEL) == null ? "null" : Integer.valueOf(parser.getTxPower(advertisementFieldsMap.get(ScanRecord.DATA_TYPE_TX_POWER_LEVEL)))) + "dBm Rssi=" + rssi + "dBm " + advertisementFieldsMap;
                 logger.debug(str);
             }
             // A legacy UUID makes the device a candidate and exempts it from the near-only
             // path-loss limit.
-            if (advertisementFieldsMap.containsKey(7)) {
+            if (advertisementFieldsMap.containsKey(ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE)) {
                 byte[] legacyDeviceUuid = LegacyUuid.INSTANCE.getValue();
-                AdvertisementField configByte = advertisementFieldsMap.get(7);
+                AdvertisementField configByte = advertisementFieldsMap.get(ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE);
                 byte[] legacyUuid = parser.getLegacyUuid(configByte);
                 if (Arrays.equals(legacyDeviceUuid, legacyUuid)) {
                     logger.debug("Found legacy device");
@@ -210,8 +211,8 @@ public abstract class DeviceScanner {
             StatusFrame statusFrame = null;
             // A status frame with a header also makes the device a candidate and supplies the
             // near-only flag.
-            if (advertisementFieldsMap.containsKey(255)) {
-                statusFrame = parser.parseStatusFrame(advertisementFieldsMap.get(255));
+            if (advertisementFieldsMap.containsKey(ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA)) {
+                statusFrame = parser.parseStatusFrame(advertisementFieldsMap.get(ScanRecord.DATA_TYPE_MANUFACTURER_SPECIFIC_DATA));
                 if (statusFrame != null && statusFrame.hasHeader()) {
                     DeviceInfo foundDevice = new DeviceInfo(device, pathLoss, statusFrame);
                     logger.debug("New device found: mac=" + device.getAddress() + ", name=" + device.getName() + ", rssi=" + rssi + ", path_loss=" + pathLoss + ", tx_power=" + txPower + ", isDigitalKeyReady: " + foundDevice.isReadyForUnlock() + ", isNearOnly: " + statusFrame.isNear());

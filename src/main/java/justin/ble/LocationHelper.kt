@@ -8,12 +8,12 @@ object LocationHelper {
 
     @JvmStatic
     fun targetsMarshmallow(context: Context): Boolean {
-        return context.applicationInfo.targetSdkVersion >= 23
+        return context.applicationInfo.targetSdkVersion >= Build.VERSION_CODES.M
     }
 
     @JvmStatic
     fun isMarshmallowOrLater(): Boolean {
-        return Build.VERSION.SDK_INT >= 23
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
     }
 
     fun isGpsEnabled(context: Context): Boolean {

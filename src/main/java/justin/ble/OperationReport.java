@@ -2,7 +2,7 @@ package justin.ble;
 
 import android.util.Base64;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public final class OperationReport {
                 json.put("data", Base64.encodeToString(payload, Base64.NO_WRAP));
                 json.put("version", "v1");
                 final String jsonStr = json.toString();
-                byte[] jsonBytes = jsonStr.getBytes(Charset.forName("UTF-8"));
+                byte[] jsonBytes = jsonStr.getBytes(StandardCharsets.UTF_8);
                 auditTrail = Base64.encodeToString(jsonBytes, Base64.NO_WRAP);
             }
         } catch (Exception e) {

@@ -23,6 +23,6 @@ public final class ReceiverCompat {
         // Fails fast when context is null, before any registration is attempted.
         Intrinsics.checkNotNullParameter(context, "<this>");
         // Use Context.RECEIVER_NOT_EXPORTED for Android 13 (API 33) and above
-        return Build.VERSION.SDK_INT >= 33 ? context.registerReceiver(receiver, filter, 4) : context.registerReceiver(receiver, filter);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED) : context.registerReceiver(receiver, filter);
     }
 }
