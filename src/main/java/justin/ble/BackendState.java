@@ -86,12 +86,7 @@ public final class BackendState {
             if (!map.containsKey(backend)) {
                 return false;
             }
-            Map map2 = BackendState.getStateMap();
-            if (map2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("mStateMap");
-                map2 = null;
-            }
-            Object obj = map2.get(backend);
+            Object obj = map.get(backend);
             Intrinsics.checkNotNull(obj);
             return ((Boolean) obj).booleanValue();
         }

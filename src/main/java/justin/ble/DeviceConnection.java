@@ -245,11 +245,10 @@ public final class DeviceConnection extends MasterDeviceManager {
                     connection.logger.info("Finished Bluetooth Low Energy initialization");
                     parameters = connection.getState().getBleParameters();
                     KeyData token;
-                    KeyData token2;
                     connection.setKey(parameters != null
                             ? connection.getInternalCallback().createDigitalKey(new DigitalKeyRetrieveParams(
                                     (token = parameters.getToken()) != null ? token.getKeyId() : null,
-                                    (token2 = parameters.getToken()) != null ? token2.getDeviceId() : null))
+                                    token != null ? token.getDeviceId() : null))
                             : null);
                     // A missing digital key ends the session with 402 before any protocol is
                     // created.

@@ -48,22 +48,19 @@ public abstract class DeviceScanner {
             this.defaultTxPower = -8;
             // Near-only threshold: devices flagged near-only are ignored above this path loss, 50
             // dB for V1 and 60 dB otherwise.
-            float f9 = technologyVersion == TechnologyVersion.V1 ? 50.0f : 60.0f;
-            this.nearOnlyPathLoss = f9;
+            this.nearOnlyPathLoss = technologyVersion == TechnologyVersion.V1 ? 50.0f : 60.0f;
             this.strongPathLoss = 45.0f;
-            Logger loggerA = LoggerFactory.getLogger(DeviceScanner.class);
-            this.logger = loggerA;
+            this.logger = LoggerFactory.getLogger(DeviceScanner.class);
             this.pathLossTolerance = 10.0f;
-            AtomicBoolean atomicBoolean = new AtomicBoolean();
-            this.scanning = atomicBoolean;
-            Runnable runnable = new Runnable() {
+            this.scanning = new AtomicBoolean();
+            this.ticker = new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
                     DeviceInfo nearestDevice;
-                    if (!atomicBoolean.get()) {
+                    if (!scanning.get()) {
                         return;
                     }
-                    loggerA.debug("Ticker: " + tickCount);
+                    logger.debug("Ticker: " + tickCount);
                     tickCount++;
                     DeviceListAdapter deviceListAdapter = deviceList;
                     if (deviceListAdapter != null) {
@@ -73,7 +70,7 @@ public abstract class DeviceScanner {
                     }
                     // Keeps waiting while nothing is found, or while the best value is still at or
                     // above the threshold and fewer than ten ticks have passed.
-                    if (nearestDevice == null || (nearestDevice.getPathLoss() >= f9 && tickCount < pathLossTolerance)) {
+                    if (nearestDevice == null || (nearestDevice.getPathLoss() >= nearOnlyPathLoss && tickCount < pathLossTolerance)) {
                         // maxTicks is timeout divided by 500, e.g. a 5000 ms scan allows ten ticks
                         // before giving up.
                         if (tickCount < maxTicks) {
@@ -84,11 +81,10 @@ public abstract class DeviceScanner {
                             }
                             return;
                         }
-                        loggerA.debug("Global timeout reached, no devices found below any path loss");
-                        DeviceListAdapter deviceListAdapter2 = deviceList;
-                        deviceListAdapter2.clearDevices();
+                        logger.debug("Global timeout reached, no devices found below any path loss");
+                        deviceList.clearDevices();
                     } else {
-                        loggerA.debug("We found some devices so we’re connecting to the one which has better path loss: " + nearestDevice.getPathLoss());
+                        logger.debug("We found some devices so we’re connecting to the one which has better path loss: " + nearestDevice.getPathLoss());
                     }
                     // Reached both on timeout and on a match, so the callback fires exactly once
                     // through finish.
@@ -98,7 +94,7 @@ public abstract class DeviceScanner {
                 // Stops scanning before calling back, reporting the device only if the list was
                 // non-empty, otherwise null.
                 private final void finish(DeviceInfo nearestDevice) {
-                    loggerA.debug("Finished Scanning and calling success");
+                    logger.debug("Finished Scanning and calling success");
                     BluetoothReaderManager.ReaderCallback readerCallback = callback;
                     // With no callback the scan is just stopped and nothing is reported.
                     if (readerCallback == null) {
@@ -108,16 +104,13 @@ public abstract class DeviceScanner {
                     DeviceListAdapter deviceListAdapter = deviceList;
                     if (deviceListAdapter != null && deviceListAdapter.getCount() > 0) {
                         stopScanning();
-                        BluetoothReaderManager.ReaderCallback readerCallback3 = callback;
-                        readerCallback3.onSuccess(nearestDevice);
+                        callback.onSuccess(nearestDevice);
                         return;
                     }
                     stopScanning();
-                    BluetoothReaderManager.ReaderCallback readerCallback4 = callback;
-                    readerCallback4.onSuccess(null);
+                    callback.onSuccess(null);
                 }
             };
-            this.ticker = runnable;
             this.bluetoothAdapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
             if (this.bluetoothAdapter == null) {
                 throw new BleException(403);
@@ -171,14 +164,7 @@ public abstract class DeviceScanner {
     public final void onDeviceFound(int rssi, BluetoothDevice device, byte[] scanRecord) {
         // Ignores results after stop and non-negative RSSI readings.
         if (this.scanning.get() && rssi < 0) {
-            Locale locale = Locale.US;
-            Logger logger = this.logger;
-            Object[] objArr = new Object[3];
-            objArr[0] = device.getName();
-            objArr[1] = Integer.valueOf(rssi);
-            objArr[2] = device.getAddress();
-            String str2 = String.format(locale, "New Device: %s @ %d %s", Arrays.copyOf(objArr, 3));
-            logger.debug(str2);
+            logger.debug(String.format(Locale.US, "New Device: %s @ %d %s", device.getName(), rssi, device.getAddress()));
             AdvertisementField.Parser parser = AdvertisementField.parser;
             HashMap<Integer, AdvertisementField> advertisementFieldsMap = parser.parse(scanRecord);
             boolean isLegacyDeviceUuid = false;
@@ -230,10 +216,8 @@ public abstract class DeviceScanner {
             if (shouldAdd && this.scanning.get()) {
                 DeviceInfo deviceInfo = new DeviceInfo(device, pathLoss, statusFrame);
                 if (this.scanning.get() && deviceInfo.isReadyForUnlock()) {
-                    DeviceListAdapter deviceListAdapter = this.deviceList;
-                    deviceListAdapter.updateDevice(deviceInfo);
-                    DeviceListAdapter deviceListAdapter2 = this.deviceList;
-                    deviceListAdapter2.notifyDataSetChanged();
+                    this.deviceList.updateDevice(deviceInfo);
+                    this.deviceList.notifyDataSetChanged();
                     // Below 45 dB the ticker runs at once instead of waiting for the next tick,
                     // ending the scan early.
                     if (pathLoss < this.strongPathLoss) {
@@ -257,11 +241,9 @@ public abstract class DeviceScanner {
             deviceListAdapter.clearDevices();
         }
         this.tickCount = 0;
-        float f9 = timeout;
-        float f10 = this.tickIntervalMs;
-        this.maxTicks = f9 / f10;
+        this.maxTicks = timeout / this.tickIntervalMs;
         Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(this.ticker, (long) f10);
+        handler.postDelayed(this.ticker, (long) this.tickIntervalMs);
         this.handler = handler;
         this.scanning.set(true);
         startScanHardware();

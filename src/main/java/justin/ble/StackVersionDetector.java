@@ -18,9 +18,9 @@ public final class StackVersionDetector {
 
     // The stack version is carried in the last two bytes of the packet
     private final byte[] extractStackAid(byte[] packet) {
-        byte[] bArr = new byte[2];
-        System.arraycopy(packet, packet.length - 2, bArr, 0, 2);
-        return bArr;
+        byte[] stackAid = new byte[2];
+        System.arraycopy(packet, packet.length - 2, stackAid, 0, 2);
+        return stackAid;
     }
 
     /**
@@ -45,22 +45,22 @@ public final class StackVersionDetector {
         if (packet[3] != 0) {
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID P2 byte");
         }
-        int i9 = packet[4] & 255;
-        if (i9 < 1) {
+        int lc = packet[4] & 255;
+        if (lc < 1) {
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID Lc byte");
         }
-        if (packet.length != i9 + 5) {
+        if (packet.length != lc + 5) {
             throw new RuntimeException("Invalid ISO-7816-4 SELECT_AID packet length");
         }
-        byte[] bArrExtractStackAid = extractStackAid(packet);
+        byte[] stackAid = extractStackAid(packet);
         Connection connection = Connection.STACK_0100;
-        if (Arrays.equals(bArrExtractStackAid, HexStringsKt.hexToBytes(connection.getStackAid()))) {
+        if (Arrays.equals(stackAid, HexStringsKt.hexToBytes(connection.getStackAid()))) {
             logger = this.logger;
             str = "Select stack version is 0100";
         } else {
             connection = Connection.STACK_0200;
-            if (!Arrays.equals(bArrExtractStackAid, HexStringsKt.hexToBytes(connection.getStackAid()))) {
-                this.logger.debug("Unknown stack version announced: " + ByteUtils.INSTANCE.toHexString(bArrExtractStackAid));
+            if (!Arrays.equals(stackAid, HexStringsKt.hexToBytes(connection.getStackAid()))) {
+                this.logger.debug("Unknown stack version announced: " + ByteUtils.INSTANCE.toHexString(stackAid));
                 return Connection.STACK_UNKNOWN;
             }
             logger = this.logger;

@@ -116,11 +116,11 @@ public final class TagCodec {
         TagId elevenTag = new TagId(OperationCodes.instance.getElevenCode());
         parsedRecords.put(elevenTag, new FileRecord(elevenTag, new byte[0], permissions,false));
 
-        List<FileRecord.Permission> permissions2 = new ArrayList<>();
-        permissions2.add(FileRecord.Permission.WRITABLE);
-        permissions2.add(FileRecord.Permission.WRITE_WITHOUT_SECURITY);
+        List<FileRecord.Permission> tenPermissions = new ArrayList<>();
+        tenPermissions.add(FileRecord.Permission.WRITABLE);
+        tenPermissions.add(FileRecord.Permission.WRITE_WITHOUT_SECURITY);
         TagId tenTag = new TagId(OperationCodes.instance.getTenCode());
-        parsedRecords.put(tenTag, new FileRecord(tenTag, new byte[0], permissions2,false));
+        parsedRecords.put(tenTag, new FileRecord(tenTag, new byte[0], tenPermissions,false));
 
         // Process each TLV object
         for (int i = 0, size = tlvList.size(); i < size; i++) {

@@ -62,21 +62,15 @@ public abstract class TagList {
         TagId pk = new TagId(OperationCodes.instance.getTwoCode());
         TagId kit = new TagId(OperationCodes.instance.getOneCode());
         if (this.tags.containsKey(pk)) {
-            FileRecord pkT = (FileRecord) this.tags.get(pk);
+            FileRecord pkT = this.tags.get(pk);
             Intrinsics.checkNotNull(pkT);
             if (!TextUtils.isEmpty(pkT.getDataHex())) {
-                FileRecord pkT2 = (FileRecord) this.tags.get(pk);
-                Intrinsics.checkNotNull(pkT2);
-                if (HexStringsKt.isHexString(pkT2.getDataHex())) {
-                    FileRecord pkT3 = (FileRecord) this.tags.get(pk);
-                    Intrinsics.checkNotNull(pkT3);
-                    if (pkT3.getDataHex().length() == this.blockLength && this.tags.containsKey(kit)) {
-                        FileRecord kitT = (FileRecord) this.tags.get(kit);
+                if (HexStringsKt.isHexString(pkT.getDataHex())) {
+                    if (pkT.getDataHex().length() == this.blockLength && this.tags.containsKey(kit)) {
+                        FileRecord kitT = this.tags.get(kit);
                         Intrinsics.checkNotNull(kitT);
                         if (!TextUtils.isEmpty(kitT.getDataHex())) {
-                            FileRecord kitT2 = (FileRecord) this.tags.get(kit);
-                            Intrinsics.checkNotNull(kitT2);
-                            if (HexStringsKt.isHexString(kitT2.getDataHex())) {
+                            if (HexStringsKt.isHexString(kitT.getDataHex())) {
                                 return true;
                             }
                         }

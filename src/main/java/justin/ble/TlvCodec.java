@@ -328,10 +328,9 @@ public final class TlvCodec {
         Intrinsics.checkNotNullParameter(data, "data");
 
         ArrayList<Tlv> accumulator = new ArrayList<>();
-        List<Tlv> accumulator2 = accumulator;
 
         // A limit of zero or less decodes every element up to the end of the data.
-        while (limit <= 0 || accumulator2.size() != limit) {
+        while (limit <= 0 || accumulator.size() != limit) {
             Pair<Boolean, Pair<Tlv, Integer>> decodedNext = decodeNext(data, offset);
             if (!decodedNext.getFirst()) break;
 
@@ -342,7 +341,7 @@ public final class TlvCodec {
             offset += bytesReadInt;
 
             if (tlv != null) {
-                accumulator2.add(tlv);
+                accumulator.add(tlv);
             }
         }
 
