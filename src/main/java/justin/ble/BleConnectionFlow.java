@@ -40,7 +40,7 @@ public final class BleConnectionFlow extends MasterDeviceManager {
      * Handles the GATT broadcasts sent by the BLE service and drives the state machine.
      */
     @Override
-    protected void onBroadcast(Intent intent) {
+    protected void handleIntent(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
 
         String action = intent.getAction();

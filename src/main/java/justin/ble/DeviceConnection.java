@@ -35,7 +35,7 @@ public final class DeviceConnection extends MasterDeviceManager {
     private final Logger logger = LoggerFactory.getLogger(DeviceConnection.class);
 
     @Override
-    protected void onBroadcast(Intent intent) {
+    protected void handleIntent(Intent intent) {
         Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         if (action == null) {
@@ -220,7 +220,7 @@ public final class DeviceConnection extends MasterDeviceManager {
 
             logger.info(message.append(version).toString());
             // The receiver is dropped before handing over to the protocol flow, so later
-            // broadcasts no longer reach onBroadcast.
+            // broadcasts no longer reach handleIntent.
             connection.unregisterReceiver();
             parameters = connection.getState().getBleParameters();
             CharSequence versionText;
@@ -403,7 +403,7 @@ public final class DeviceConnection extends MasterDeviceManager {
             it.fire(ProcessEvent.disconnect);
         } else {
             // The reply to this read arrives asynchronously as ACTION_DATA_AVAILABLE and is parsed
-            // in onBroadcast.
+            // in handleIntent.
             BluetoothGattCharacteristic characteristic = services.get(0).getCharacteristic(UUID.fromString("B6E60002-E2E3-BC82-4C72-929D0D29CA17"));
             boolean read = connection.getService().readCharacteristic(characteristic);
             if (!read) {

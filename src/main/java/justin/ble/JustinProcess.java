@@ -121,7 +121,7 @@ public final class JustinProcess extends BaseKeyHandler {
                         }
                     }
             ).onState(BleState.READ_RANDOM_NONCE,
-                    (ProcessCallback<ProtocolState>) protocolState -> queueWriteRandomSigned(protocolState)
+                    protocolState -> queueWriteRandomSigned(protocolState)
             ).onState(BleState.WRITE_SIGNED_RANDOM,
                     new ProcessCallback<ProtocolState>() {
                         @Override
@@ -169,9 +169,9 @@ public final class JustinProcess extends BaseKeyHandler {
                         }
                     }
             ).onState(BleState.PROCESS_OK,
-                    (ProcessCallback<ProtocolState>) protocolState -> handleProcessOk(JustinProcess.this, protocolState)
+                    protocolState -> handleProcessOk(JustinProcess.this, protocolState)
             ).onEvent(ProcessEvent.disconnect,
-                    (ProcessCallback<ProtocolState>) protocolState -> {
+                    protocolState -> {
                         resetState();
                         setDigitalKey(null);
                     }
@@ -241,8 +241,7 @@ public final class JustinProcess extends BaseKeyHandler {
                 public void onReceive(final Context context, final Intent intent) {
                     //If the Gatt is NULL, the app is not connected to any device
                     if (!getProcessStatus().isConnected()) {
-                        KeyCallback.DefaultImpls.onFailure
-                                (processCallback, new BleException(407), null, 2, null);
+                        processCallback.onFailure(new BleException(407), null);
                     } else {
                         String intentAction = intent.getAction();
                         if (intentAction != null) {
@@ -356,9 +355,7 @@ public final class JustinProcess extends BaseKeyHandler {
             final OperationReport failedReport = protocolState.getSession();
             final AuditTrail failedAuditTrail = failedReport != null ? failedReport.toAuditTrail() : null;
             final Integer resultCode = failedAuditTrail != null ? failedAuditTrail.getResultCode() : null;
-            KeyCallback.DefaultImpls.onFailure(
-                    process.processCallback,
-                    ErrorCodes.INSTANCE.fromCode(resultCode), null, 2, null);
+            process.processCallback.onFailure(ErrorCodes.INSTANCE.fromCode(resultCode), null);
         }
         process.unregisterReceiverSafely();
         process.getProcessStatus().setRunning(false);

@@ -15,20 +15,4 @@ public interface KeyCallback {
 
     // Factory method for creating digital key
     DigitalKey createDigitalKey(DigitalKeyRetrieveParams request);
-
-    public final class DefaultImpls {
-        /**
-         * Helper for default arguments: bit 2 in mask means the key was omitted and becomes null.
-         * A non-null marker always throws.
-         */
-        public static void onFailure(KeyCallback keyCallback, BleException exception, DigitalKey key, int mask, Object marker) {
-            if (marker != null) {
-                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: onFailure");
-            }
-            if ((mask & 2) != 0) {
-                key = null;
-            }
-            keyCallback.onFailure(exception, key);
-        }
-    }
 }

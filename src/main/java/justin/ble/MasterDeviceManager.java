@@ -46,7 +46,7 @@ public abstract class MasterDeviceManager implements UnlockSession {
 
     protected abstract void onFlowStart();
 
-    protected abstract void onBroadcast(Intent intent);
+    protected abstract void handleIntent(Intent intent);
 
     public Context getContext() {
         return context;
@@ -258,7 +258,7 @@ public abstract class MasterDeviceManager implements UnlockSession {
             public void onReceive(Context context, Intent intent) {
                 Intrinsics.checkNotNullParameter(context, "context");
                 Intrinsics.checkNotNullParameter(intent, "intent");
-                MasterDeviceManager.this.onBroadcast(intent);
+                MasterDeviceManager.this.handleIntent(intent);
             }
         };
 

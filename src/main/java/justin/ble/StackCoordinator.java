@@ -107,7 +107,7 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
                 throw new Exception("Gatt service not found");
             }
 
-            BluetoothGattService saltoService = (BluetoothGattService) myServices.get(0);
+            BluetoothGattService saltoService = myServices.get(0);
             BluetoothGattCharacteristic saltoBleCharacteristic =
                 saltoService.getCharacteristic(UUID.fromString("B6E60003-E2E3-BC82-4C72-929D0D29CA17"));
             // setValue runs before the null check two lines down, so a missing characteristic
@@ -197,13 +197,7 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
                     // Broadcasts that arrive after the flow has stopped are answered with a 407
                     // failure and are not processed.
                     if (!getProcessStatus().isRunning()) {
-                        KeyCallback.DefaultImpls.onFailure(
-                            callback,
-                            new BleException(407),
-                            null,
-                            2,
-                            null
-                        );
+                        callback.onFailure(new BleException(407), null);
                         return;
                     }
                     final String action = intent.getAction();
@@ -320,7 +314,7 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
         byte[] rawData = fileRecord.getRawData();
         // The lock wrote no result: report the stored error code
         if (rawData.length == 0) {
-            KeyCallback.DefaultImpls.onFailure(callback, ErrorCodes.INSTANCE.fromCode(errorCode), (DigitalKey) null, 2, null);
+            callback.onFailure(ErrorCodes.INSTANCE.fromCode(errorCode), null);
             return;
         }
         OperationReport report = new OperationReport(rawData);
@@ -335,7 +329,7 @@ public final class StackCoordinator extends BaseKeyHandler implements RecordCode
         if (result == noCountResult || result == ProcessResult.Outcome.REJECTED) {
             callback.onResult(report);
         } else {
-            KeyCallback.DefaultImpls.onFailure(callback, ErrorCodes.INSTANCE.fromCode(auditTrail.getResultCode()), (DigitalKey) null, 2, null);
+            callback.onFailure(ErrorCodes.INSTANCE.fromCode(auditTrail.getResultCode()), null);
         }
     }
 
